@@ -1,0 +1,6 @@
+package com.brirenix.android.controller
+
+/** Пустой список строк для терминального варианта перезагрузки. */
+internal object TaurusRebootEmptyList {
+    operator fun invoke(): List<String> = emptyList()
+}
