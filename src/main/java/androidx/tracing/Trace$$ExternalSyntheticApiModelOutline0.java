@@ -15,7 +15,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Callers must only reach this on API levels that provide MediaParser; keeping the call here
      * stops older runtimes from resolving the type in the caller.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int i, int i2) throws java.io.IOException {
         return inputReader.read(buffer, i, i2);
     }
 

@@ -7,5 +7,5 @@ import java.io.File
  * Function object wrapping the freeBytes extension, usable as a (File) -> Long.
  */
 internal object FreeBytesProbe : (File) -> Long {
-  override fun invoke(dir: File) = dir.freeBytes()
+  override fun invoke(dir: File) = freeBytes(dir)
 }

@@ -72,8 +72,8 @@ class LayoutPlayer(
                 items = zone.items,
                 loop = zone.loop,
                 timer = HandlerZoneTimer(host.handler),
-                moment = { host.moment() },
-                recordPlay = { host.recordPlay(it) },
+                clock = { host.moment() },
+                pop = { host.recordPlay(it) },
                 popEnabled = { host.popEnabled() },
             )
             engine.renderer = player

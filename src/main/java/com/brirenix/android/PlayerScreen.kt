@@ -22,7 +22,7 @@ interface PlayerScreen {
     /**
      * The result arrives through done, possibly later than this call returns.
      */
-    fun capture(view: String, done: (Bitmap, String, String) -> Unit)
+    fun capture(view: String, done: (Bitmap?, String?, String) -> Unit)
     /**
      * A null brightness leaves the current brightness unchanged.
      */

@@ -47,7 +47,7 @@ interface ZoneHost {
     /**
      * Records one play entry for the statistics.
      */
-    fun recordPlay(entry: Map<String, Any>)
+    fun recordPlay(entry: Map<String, Any?>)
 
     // --- Часы ---
     fun moment(): LocalMoment

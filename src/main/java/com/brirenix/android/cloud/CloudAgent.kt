@@ -242,8 +242,9 @@ class CloudAgent(
                     /** Запрос синхронизации времени; после отказа сервера в этой сессии не шлём. */
                     override fun timeSyncRequest(): DeviceMessage? = if (timeSyncRejected) null else timeSync?.request()
 
-                    override fun onTimeSync(reply: ServerMessage.TimeSync) = timeSync?.onReply(reply.t0, reply.serverMs)
-                        ?: Unit
+                    override fun onTimeSync(reply: ServerMessage.TimeSync) {
+                        timeSync?.onReply(reply.t0, reply.serverMs)
+                    }
 
                     override fun onServerError(error: ServerMessage.Error) {
                         // Отказ сервера в `time_sync` — не ошибка: выключаем запросы до следующей
@@ -358,9 +359,9 @@ class CloudAgent(
     fun start() {
         val token = settings.token
         if (token == null) {
-            // userInitiated = true, the same value unpair uses, is also passed when start() finds
+            // unpaired = true, the same value unpair uses, is also passed when start() finds
             // no token.
-            client.stop(userInitiated = true)
+            client.stop(unpaired = true)
         } else {
             client.start(
                 CloudClient.Endpoint(wsUrl = settings.wsUrl, token = token),
@@ -416,7 +417,7 @@ class CloudAgent(
     @Synchronized
     fun unpair() {
         settings.clearPairing()
-        client.stop(userInitiated = true)
+        client.stop(unpaired = true)
         listener.onPairingChanged(paired = false)
     }
 
@@ -430,7 +431,7 @@ class CloudAgent(
         // Only a change that actually drops pairing stops the client. A URL change that keeps
         // pairing leaves the connection as it is.
         if (wasPaired && !settings.isPaired) {
-            client.stop(userInitiated = true)
+            client.stop(unpaired = true)
             listener.onPairingChanged(paired = false)
         }
         return true
@@ -576,7 +577,7 @@ class CloudAgent(
             ControlResult(true, "загрузка продолжается в фоне")
         }
 
-    private fun pairFailedBadUrl() = PairResult.Failed(status = 0, code = "bad_request", message = "Неверный адрес сервера")
+    private fun pairFailedBadUrl() = PairResult.Failed(0, "bad_request", "Неверный адрес сервера")
 
     /** Обратные вызовы агента для приложения. */
     interface Listener {

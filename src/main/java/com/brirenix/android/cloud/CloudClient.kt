@@ -166,7 +166,7 @@ class CloudClient(
             } catch (e: Exception) {
                 // An exception is reported in the status message instead of escaping, so the
                 // executor thread keeps serving the queue.
-                setStatus(status.copy(message = "internal: ${e.javaClass.simpleName}: ${e.message}"))
+                setStatus(status.copy(detail = "internal: ${e.javaClass.simpleName}: ${e.message}"))
             }
         }
     }
@@ -233,7 +233,7 @@ class CloudClient(
                 backoff.reset()
                 screenshotMaxBytes = message.screenshotMaxBytes
                 statusIntervalSec = message.statusIntervalSec
-                setStatus(CloudStatus(CloudState.CONNECTED, message.deviceName.orEmpty(), connectedAtMs = clock()))
+                setStatus(CloudStatus(CloudState.CONNECTED, message.deviceName.orEmpty(), connectedSinceMs = clock()))
                 handler.onWelcome(message)
                 // стартовый статус
                 send(handler.status())

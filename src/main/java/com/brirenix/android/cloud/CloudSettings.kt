@@ -13,27 +13,26 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 class CloudSettings(private val store: KeyValueStore) {
 
     /** Stored server point, normalized; the default when unset or invalid. */
-    fun getServerUrl(): String =
-        get(K_SERVER)?.let { normalizeServerUrl(it) } ?: DEFAULT_SERVER_URL
+    val serverUrl: String
+        get() = get(K_SERVER)?.let { normalizeServerUrl(it) } ?: DEFAULT_SERVER_URL
 
     /**
      * get turns blank values into null, so a cleared token reads as unpaired.
      */
-    fun getToken(): String? = get(K_TOKEN)
-    fun getCloudDeviceId(): String? = get(K_DEVICE_ID)
-    fun getDeviceName(): String? = get(K_NAME)
-    fun isPaired(): Boolean = getToken() != null
+    val token: String? get() = get(K_TOKEN)
+    val cloudDeviceId: String? get() = get(K_DEVICE_ID)
+    val isPaired: Boolean get() = token != null
 
     /** WS address, taken only if its host matches the point's host. */
-    fun getWsUrl(): String? =
-        get(K_WS)?.takeIf { sameHost(it, getServerUrl()) } ?: wsUrlFor(getServerUrl())
+    val wsUrl: String
+        get() = get(K_WS)?.takeIf { sameHost(it, serverUrl) } ?: wsUrlFor(serverUrl)
 
     /** OTA manifest address, same rule as the WS address. */
-    fun getManifestUrl(): String? =
-        get(K_MANIFEST)?.takeIf { sameHost(it, getServerUrl()) } ?: manifestUrlFor(getServerUrl())
+    val manifestUrl: String
+        get() = get(K_MANIFEST)?.takeIf { sameHost(it, serverUrl) } ?: manifestUrlFor(serverUrl)
 
     /** Host of the point for Authorization requests (manifest); null if broken. */
-    fun getAuthHost(): String? = getServerUrl().toHttpUrlOrNull()?.host
+    val authHost: String? get() = serverUrl.toHttpUrlOrNull()?.host
 
     /**
      * Sets the point from QR/manual entry, normalized. Changing the point clears the
@@ -42,7 +41,7 @@ class CloudSettings(private val store: KeyValueStore) {
     @Synchronized
     fun setServerUrl(url: String): Boolean {
         val norm = normalizeServerUrl(url) ?: return false
-        if (norm != getServerUrl()) clearPairing()
+        if (norm != serverUrl) clearPairing()
         store.putString(K_SERVER, norm)
         return true
     }
@@ -67,12 +66,13 @@ class CloudSettings(private val store: KeyValueStore) {
         store.putString(K_MANIFEST, p.manifestUrl?.takeIf { sameHost(it, norm) } ?: "")
     }
 
-    /** Remember the device name given by the server. */
-    @Synchronized
-    fun setDeviceName(name: String?) {
-        // A null name leaves the stored name untouched; it never clears it.
-        name?.let { store.putString(K_NAME, it) }
-    }
+    /** Device name given by the server; setting null leaves the stored name untouched. */
+    var deviceName: String?
+        get() = get(K_NAME)
+        @Synchronized set(value) {
+            // A null name leaves the stored name untouched; it never clears it.
+            value?.let { store.putString(K_NAME, it) }
+        }
 
     /** Reset pairing (forget / new point). */
     @Synchronized

@@ -81,7 +81,7 @@ class CommandExecutor(
                 val errors = ArrayList<String>()
                 // The parsed config is thrown away; the call runs only to fill errors, while
                 // setTicker still receives the raw args.
-                TickerConfig.fromMap(c.args, TickerConfig.DEFAULT, errors, strict = true)
+                TickerConfig.fromMap(c.args, TickerConfig.DEFAULT, errors, patch = true)
                 if (errors.isEmpty()) {
                     executeResult(c, control.setTicker(c.args))
                 } else {

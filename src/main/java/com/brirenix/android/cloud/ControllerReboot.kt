@@ -10,5 +10,5 @@ interface ControllerReboot {
     fun available(): Boolean
 
     /** Подготавливает перезапуск контроллера. */
-    fun prepare(): PreparedReboot?
+    fun prepare(): PreparedReboot
 }

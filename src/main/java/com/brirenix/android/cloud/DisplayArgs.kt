@@ -29,7 +29,7 @@ object DisplayArgs {
     fun volume(a: Map<String, Any?>): Pair<Volume?, String?> {
         // A value outside 0..100 becomes null here, so 150 is rejected by the check below rather
         // than clamped.
-        val value: Int? = a["value"]?.let { asIntOrNull(it)?.takeIf { n -> n in 0..100 } }
+        val value: Int? = a["value"]?.let { it.asIntOrNull()?.takeIf { n -> n in 0..100 } }
         // если value передан, но не парсится/вне диапазона -> ошибка
         if (a["value"] != null && value == null) {
             return null to "args.value должно быть числом 0..100"

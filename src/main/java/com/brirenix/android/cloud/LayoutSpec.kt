@@ -12,7 +12,7 @@ data class LayoutSpec(
 ) {
     /** Every media item this layout plays, background first then zones — the download set. */
     fun files(): List<ManifestItem> =
-        listOfNotNull(backgroundMedia) + zones.flatMap { z -> z.items.filter { it.isMedia() } }
+        listOfNotNull(backgroundMedia) + zones.flatMap { z -> z.items.filter { it.isMedia } }
 
     /**
      * MAX_SIZE is only declared here; nothing in this class checks width or height against it, so

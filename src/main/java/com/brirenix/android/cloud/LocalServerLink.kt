@@ -80,7 +80,7 @@ class LocalServerLink(
         // A network candidate cannot be paired without a code, so only its address is stored and
         // the user is asked for the code.
         if (!f.sameDevice) {
-            settings.serverUrl = f.url
+            settings.setServerUrl(f.url)
             return PairResult.Failed(0, "code_required",
                 "Адрес сервера подставлен. Создайте экран в панели (${f.url}) " +
                     "и введите код сопряжения")
@@ -115,7 +115,7 @@ class LocalServerLink(
         val setupDone = j.optBoolean("setup_done", false)
         val localVersion = j.optString("local_version", "")
         return LocalServerInfo(LOCAL_BASE, sameDevice = true, name = name,
-            setupDone = setupDone, localVersion = localVersion)
+            setupDone = setupDone, version = localVersion)
     }
 
     /**

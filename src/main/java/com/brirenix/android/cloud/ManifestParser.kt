@@ -95,11 +95,11 @@ object ManifestParser {
                 version = version,
                 deviceId = root.optStringOrNull("device_id"),
                 playlistName = playlist?.optStringOrNull("name"),
-                defaultImageDurationMs = defaultImageDuration,
+                imageDurationMs = defaultImageDuration,
                 defaultFit = defaultFit,
-                defaultLoop = defaultLoop,
+                loop = defaultLoop,
                 items = items,
-                playerConfig = config
+                config = config
             ),
             warnings
         )
@@ -391,7 +391,7 @@ object ManifestParser {
                         )
                         // Only decoder-using items are marked; images, text and other items in the
                         // same zone still play normally, so the zone keeps its slot and timing.
-                        zoneItems.map { if (it.usesDecoder) it.copy(blackVideo = true) else it }
+                        zoneItems.map { if (it.usesDecoder) it.copy(videoSuppressed = true) else it }
                     }
                 } else zoneItems
                 zones.add(

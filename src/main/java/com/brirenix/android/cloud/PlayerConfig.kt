@@ -27,7 +27,7 @@ data class PlayerConfig(
     /** Sync settings, or null. */
     val sync: SyncConfig? = null,
     /** UI rotation from `ui_rotation`; 0 when absent or unsupported. */
-    val uiRotation: Int = 0,
+    val uiRotation: Int? = null,
     /** Volume-by-time checkpoints. */
     val volumeSchedule: List<BrightnessEntry> = emptyList(),
     /** Read from the `display` section. */
@@ -57,7 +57,7 @@ data class PlayerConfig(
             // A present but non-integer or out-of-range volume, such as 150, gives null plus a
             // warning. An absent key gives null silently.
             val volume = o["volume"]?.let { v ->
-                (asIntOrNull(v)?.takeIf { it in 0..100 }).also {
+                (v.asIntOrNull()?.takeIf { it in 0..100 }).also {
                     if (it == null) warnings += "volume: bad value '$v'"
                 }
             }
@@ -75,7 +75,7 @@ data class PlayerConfig(
                     // skipped with a warning.
                     val minute = LocalClock.parseHhMm(e["time"]?.toString())
                         ?.takeIf { it < 24 * 60 }
-                    val value = asIntOrNull(e["value"])?.takeIf { it in 0..100 }
+                    val value = e["value"].asIntOrNull()?.takeIf { it in 0..100 }
                     if (minute == null || value == null) {
                         warnings += "$key: bad entry $e"
                         null
@@ -100,7 +100,7 @@ data class PlayerConfig(
             val layout = o["layout"] as? Map<String, Any?>
             // An out-of-range rotation such as 45 gets a warning and then falls back to 0. A
             // missing or non-integer value falls back to 0 silently.
-            val rotation = asIntOrNull(layout?.get("rotation"))?.also {
+            val rotation = layout?.get("rotation").asIntOrNull()?.also {
                 if (it !in listOf(0, 90, 180, 270)) warnings += "layout.rotation: unsupported $it"
             }?.takeIf { it in listOf(0, 90, 180, 270) } ?: 0
 
@@ -114,7 +114,7 @@ data class PlayerConfig(
                 RotationResolver.parse(v) ?: 0.also {
                     warnings += "ui_rotation: unsupported '$v', 0 used"
                 }
-            } ?: 0
+            }
 
             // The display section is read twice, once for rs232 and once for the power-off mode.
             // Only the power-off mode parse reports warnings.

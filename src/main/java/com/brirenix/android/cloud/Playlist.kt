@@ -59,8 +59,8 @@ sealed class Playlist {
                         isVideo = it.kind == MediaKind.VIDEO,
                         durationMs = if (it.kind == MediaKind.IMAGE) LOCAL_IMAGE_DURATION_MS else null,
                         fit = Fit.CONTAIN,
-                        caption = it.file.name,
-                        contentId = null,
+                        name = it.file.name,
+                        mediaId = null,
                     )
                 }
                 // Local playlists always loop, whatever any manifest says.
@@ -78,8 +78,8 @@ sealed class Playlist {
             isVideo = it.isVideo,
             durationMs = it.durationMs,
             fit = it.fit,
-            caption = it.name,
-            contentId = it.mediaId,
+            name = it.name,
+            mediaId = it.mediaId,
             id = it.id,
             kind = it.kind,
             url = if (it.kind == ItemKind.WEB) it.url else null,

@@ -76,7 +76,7 @@ class PopQueue(
      * Append one entry and fsync (best effort). Rotates the live segment by line
      * count, then enforces the bound.
      */
-    @Synchronized fun append(entry: Map<String, Any>) {
+    @Synchronized fun append(entry: Map<String, Any?>) {
         val line = Json.encode(entry)
         var cur = segName(currentSeg)
         // Rotation happens before writing, once the live segment already holds batchSize entries.

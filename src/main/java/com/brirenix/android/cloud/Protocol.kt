@@ -155,6 +155,9 @@ object Protocol {
         return out
     }
 
+    @JvmName("toMapOf")
+    fun toMap(o: JSONObject): Map<String, Any?> = o.toMap()
+
     private fun unwrap(v: Any?): Any? = when {
         // JSONObject.NULL is mapped to Kotlin null so callers never see the sentinel object.
         v == null || v == JSONObject.NULL -> null

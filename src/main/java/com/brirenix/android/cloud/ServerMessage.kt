@@ -16,7 +16,7 @@ sealed class ServerMessage {
     data class Command(
         val id: String,
         val command: String,
-        val args: Map<String, Any>,
+        val args: Map<String, Any?>,
         val ts: Double?,
     ) : ServerMessage() {
         /** Reads an arg as an Int from a number or a numeric string; null otherwise. */

@@ -28,7 +28,7 @@ data class StandbyInfo(
          * null, когда в назначении нет признаков standby: ни блока `standby`,
          * ни content_role=standby.
          */
-        fun fromManifest(o: Map<String, Any>): StandbyInfo? {
+        fun fromManifest(o: Map<String, Any?>): StandbyInfo? {
             val standby = o["standby"] as? Map<String, Any?>
             val role = o["content_role"]?.toString()?.trim()?.lowercase()
             // Either signal alone is enough: a standby block without a role, or the role without a

@@ -14,7 +14,7 @@ fun Any?.asIntOrNull(): Int? = when (this) {
 /**
  * Any nonzero number counts as true, so 0.5 truncates to 0 and becomes false.
  */
-private fun Any?.asBoolOrNull(): Boolean? = when (this) {
+fun Any?.asBoolOrNull(): Boolean? = when (this) {
     is Boolean -> this
     is String -> when (trim().lowercase()) {
         "1", "true", "yes" -> true

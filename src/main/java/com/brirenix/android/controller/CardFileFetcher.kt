@@ -9,5 +9,5 @@ interface CardFileFetcher {
     /**
      * Returns a string; what it holds is up to the implementation.
      */
-    fun fetch(mediaId: Long, url: String, sha256: String, size: Long?, dest: File): String
+    fun fetch(mediaId: Long, url: String?, sha256: String, size: Long?, dest: File): String?
 }

@@ -373,9 +373,9 @@ class CardOperations(
                             ),
                         ),
                     ),
-                    requestTimeoutMs = firmwareTimeoutMs,
+                    timeoutMs = firmwareTimeoutMs,
                     poll = PollSpec(0x2E, 0x03, 5),
-                    intervalMs = pollIntervalMs,
+                    pollIntervalMs = pollIntervalMs,
                 ) { q ->
                     val u = JsonValues.map(q)
                     // Poll replies with no lists carry no progress, so they are ignored instead of

@@ -6,7 +6,7 @@ interface ControllerFtp {
     fun upload(host: String, password: String, remotePath: String, data: ByteArray, port: Int)
 
     @Throws(CardOpException::class)
-    fun download(host: String, password: String, remotePath: String, port: Int): ByteArray?
+    fun download(host: String, password: String, remotePath: String, port: Int): ByteArray
 
     object Real : ControllerFtp {
         // Delegates directly to TaurusFtp, adding no retries or extra error mapping.

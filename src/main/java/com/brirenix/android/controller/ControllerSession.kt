@@ -8,7 +8,7 @@ interface ControllerSession : TaurusRequester {
     val info: PlayerInfo
 
     /** Читалка регистров этой сессии. */
-    fun registers(): RegisterReader
+    fun registers(): RegisterReader?
 
     /** Закрывает сессию. */
     fun close()

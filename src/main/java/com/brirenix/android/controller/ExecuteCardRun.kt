@@ -8,7 +8,7 @@ internal class ExecuteCardRun(
     private val bridge: ControllerBridge,
     private val ftpPort: Int,
     private val data: ByteArray,
-    private val targets: List<Pair<Int, Int>>,
+    private val targets: List<Pair<Int, Int>>?,
 ) : (ControllerSession) -> ControllerOutcome {
     override fun invoke(s: ControllerSession): ControllerOutcome {
         // Сессия открыта: отмечаем это для вызывающего кода

@@ -13,7 +13,7 @@ data class PlayerInfo(
     val alias: String = "",
     val width: Int = 0,
     val height: Int = 0,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     /**
      * Версия прошивки/ПО: первое непустое значение из известных ключей [raw],

@@ -5,6 +5,6 @@ package com.brirenix.android.controller
  */
 internal class SessionRegisters(
     private val s: ControllerSession,
-) : () -> RegisterReader {
-    override fun invoke(): RegisterReader = s.registers()
+) : () -> RegisterReader? {
+    override fun invoke(): RegisterReader? = s.registers()
 }

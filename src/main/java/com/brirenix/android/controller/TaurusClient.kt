@@ -429,15 +429,15 @@ class TaurusClient(
                 val tcpPort = m["tcpPort"]
                 if (!JsonValues.isJsonInt(tcpPort)) return null
                 PlayerInfo(
-                    host = address,
+                    address = address,
                     sn = sn,
                     tcpPort = JsonValues.int(tcpPort),
                     privacy = m["privacy"] == true || (m["privacy"] as? Number)?.toInt() == 1,
-                    productName = str(m["productName"]),
-                    aliasName = str(m["aliasName"]),
+                    product = str(m["productName"]),
+                    alias = str(m["aliasName"]),
                     width = JsonValues.int(m["width"]),
                     height = JsonValues.int(m["height"]),
-                    identity = m,
+                    raw = m,
                 )
             } catch (_: Exception) {
                 null

@@ -1,5 +1,7 @@
 package com.brirenix.android.core
 
+import com.brirenix.android.cloud.StatusFields
+
 /**
  * Builds the description chunks for a crash record, each kept under a
  * per-message cap. The crash's own context ([CrashReport.logTail]) is inlined
@@ -8,7 +10,7 @@ package com.brirenix.android.core
 internal object CrashFormat {
     fun messages(r: CrashReport, maxLen: Int = 1000, maxParts: Int = 3): List<String> {
         val where = r.thread?.let { ", поток «$it»" } ?: ""
-        val head = "${r.kindRu}, версия ${r.version}, ${StatusIso.utc(r.atMs)}$where: ${r.summary}"
+        val head = "${r.kindRu}, версия ${r.version}, ${StatusFields.isoUtc(r.atMs)}$where: ${r.summary}"
         val out = ArrayList<String>()
         var rest = r.detail.trim()
         // Leave room in the journal chunk for its header and the [i/N] prefix.

@@ -1,5 +1,7 @@
 package com.brirenix.android.core
 
+import com.brirenix.android.cloud.StatusFields
+
 /**
  * Volatile card-op progress kept as a single record: each step stamps
  * where the current op is and logs one line. Reset per op, never
@@ -29,7 +31,7 @@ object OpTrace {
             state.clear()
             state["op"] = op
             state["running"] = true
-            state["started"] = StatusIso.utc(clock())
+            state["started"] = StatusFields.isoUtc(clock())
             state["detail"] = detail
         }
         // Logged outside the lock, after the record is set, so a slow sink cannot block readers.
@@ -55,7 +57,7 @@ object OpTrace {
         synchronized(state) {
             for ((key, value) in fields) state[key] = value
             state["last"] = message
-            state["updated"] = StatusIso.utc(clock())
+            state["updated"] = StatusFields.isoUtc(clock())
         }
     }
 
@@ -65,7 +67,7 @@ object OpTrace {
     ) {
         // Marks the record finished but keeps it, so the final outcome stays readable until the
         // next begin or reset.
-        put(CARDS, "end ok=$ok $message", "step" to "done", "ok" to ok, "result" to message, "running" to false, "finished" to StatusIso.utc(clock()))
+        put(CARDS, "end ok=$ok $message", "step" to "done", "ok" to ok, "result" to message, "running" to false, "finished" to StatusFields.isoUtc(clock()))
     }
 
     /**

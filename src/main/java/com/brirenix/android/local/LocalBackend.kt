@@ -17,7 +17,7 @@ interface LocalBackend {
     fun setServerUrl(url: String): Boolean
 
     /** Привязка к серверу по коду. */
-    fun pair(serverUrl: String, code: String): PairResult
+    fun pair(serverUrl: String?, code: String): PairResult
 
     /**
      * Has no default body, so every implementation must provide it.
@@ -71,9 +71,9 @@ interface LocalBackend {
     /**
      * Defaults to false, meaning the operation is not supported.
      */
-    fun setLocalPitchMap(map: PitchMap): Boolean = false
+    fun setLocalPitchMap(map: PitchMap?): Boolean = false
 
-    fun setLocalViewport(rect: ViewRect): Boolean = false
+    fun setLocalViewport(rect: ViewRect?): Boolean = false
 
     /**
      * A null value for degrees is passed through as is; what it means is left to the
@@ -82,7 +82,7 @@ interface LocalBackend {
     fun setLocalRotation(degrees: Int?): Boolean = false
 
     /** Установить локальный пароль контроллера. */
-    fun setControllerPassword(password: String): Boolean = false
+    fun setControllerPassword(password: String?): Boolean = false
 
     /**
      * Defaults to false, like the other setters.

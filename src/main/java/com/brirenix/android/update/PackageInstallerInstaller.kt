@@ -24,7 +24,7 @@ class PackageInstallerInstaller(
     override val method = "package_installer"
     override val silent: Boolean
         get() = runCatching { deviceOwner() }.getOrDefault(false)
-    override fun downloadDir(): File = UpdateDirs.private_(context)
+    override fun downloadDir(): File = UpdateDirs.private(context)
 
     /**
      * A precondition the user can fix in advance, as a message for the user; `null` when
