@@ -1,0 +1,19 @@
+// Stand-in for the cloud server (or, on 8790 under /cloud, the local server app), started as a process.
+@file:JvmName("CloudStubMain")
+
+package stubs.cloud
+
+import java.io.File
+
+/**
+ * `main(port [basePath [contentDir [pairCode...]]])`: port 0 = a free one, basePath defaults to
+ * `/cloud`, contentDir to `cloud-content`. Prints the base URL, then serves until SIGTERM/Ctrl-C.
+ */
+fun main(args: Array<String>) {
+    val cloud = CloudStub(File(args.getOrElse(2) { "cloud-content" }), args.getOrElse(1) { "/cloud" })
+    args.drop(3).forEach { cloud.pairing.addPairCode(it) }
+    cloud.start(args.getOrElse(0) { "0" }.toInt())
+    Runtime.getRuntime().addShutdownHook(Thread(cloud::shutdown))
+    println(cloud.baseUrl)
+    Thread.sleep(Long.MAX_VALUE)
+}
