@@ -4,12 +4,18 @@ package androidx.media3.common
 interface Player {
     var repeatMode: Int
     var volume: Float
+    /** Position in the current item, ms. */
+    val currentPosition: Long
+    /** Length of the current item, ms, or [C.TIME_UNSET]. */
+    val duration: Long
 
     fun addListener(listener: Listener)
     fun setMediaItem(item: MediaItem)
     fun prepare()
     fun play()
     fun pause()
+    fun seekTo(positionMs: Long)
+    fun setPlaybackSpeed(speed: Float)
     fun stop()
     fun clearMediaItems()
     fun release()

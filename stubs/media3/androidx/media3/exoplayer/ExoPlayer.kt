@@ -1,6 +1,7 @@
 // Stand-in for androidx.media3.exoplayer.ExoPlayer (media3 is not on Maven Central). It decodes
 // nothing: a prepared item that can be read reports READY, plays for its clip, its duration as the
 // platform reads it, or FALLBACK_PLAY_MS, then reports ENDED; an unreadable file reports an error.
+// Its position advances with the clock at the playback speed and follows seeks.
 package androidx.media3.exoplayer
 
 import android.content.Context
@@ -38,13 +39,23 @@ private class StandInPlayer(private val handler: Handler) : ExoPlayer {
     private var lengthMs = 0L
     private var prepared = false
     private var playing = false
+    private var ended = false
+    private var speed = 1f
     private var positionMs = 0L
     private var playingSince = 0L
-    private val ended = Runnable {
+    private val end = Runnable {
         positionMs = lengthMs
-        playing = false
+        ended = true
         notify { it.onPlaybackStateChanged(Player.STATE_ENDED) }
     }
+
+    /** Position in the clip: it advances with the clock at the playback speed while playing. */
+    override val currentPosition: Long
+        get() = if (running()) (positionMs + ((SystemClock.elapsedRealtime() - playingSince) * speed).toLong()).coerceAtMost(lengthMs)
+        else positionMs
+
+    /** Length of the clip, [C.TIME_UNSET] until prepared. */
+    override val duration: Long get() = if (prepared) lengthMs else C.TIME_UNSET
 
     override fun addListener(listener: Player.Listener) {
         listeners += listener
@@ -68,26 +79,45 @@ private class StandInPlayer(private val handler: Handler) : ExoPlayer {
         lengthMs = (end - c.startPositionMs).coerceAtLeast(0L)
         prepared = true
         handler.post { notify { it.onPlaybackStateChanged(Player.STATE_READY) } }
-        if (playing) schedule()
+        schedule()
     }
 
     override fun play() {
         if (playing) return
         playing = true
-        if (prepared) schedule()
+        schedule()
     }
 
     override fun pause() {
         if (!playing) return
-        if (prepared) positionMs = currentPosition()
+        positionMs = currentPosition
         playing = false
-        handler.removeCallbacks(ended)
+        handler.removeCallbacks(end)
+    }
+
+    /** Moves within the clip; a seek out of ENDED reports READY and plays on if not paused. */
+    override fun seekTo(positionMs: Long) {
+        if (!prepared) return
+        this.positionMs = positionMs.coerceIn(0L, lengthMs)
+        if (ended) {
+            ended = false
+            handler.post { notify { it.onPlaybackStateChanged(Player.STATE_READY) } }
+        }
+        schedule()
+    }
+
+    override fun setPlaybackSpeed(speed: Float) {
+        if (speed <= 0f) return
+        positionMs = currentPosition
+        this.speed = speed
+        schedule()
     }
 
     override fun stop() {
         handler.removeCallbacksAndMessages(null)
         prepared = false
         playing = false
+        ended = false
         positionMs = 0L
     }
 
@@ -101,14 +131,13 @@ private class StandInPlayer(private val handler: Handler) : ExoPlayer {
         listeners.clear()
     }
 
-    private fun currentPosition(): Long =
-        if (playing && prepared) (positionMs + SystemClock.elapsedRealtime() - playingSince).coerceAtMost(lengthMs)
-        else positionMs
+    private fun running() = playing && prepared && !ended
 
+    /** Re-arms ENDED for the rest of the clip at the current speed, from now. */
     private fun schedule() {
+        handler.removeCallbacks(end)
         playingSince = SystemClock.elapsedRealtime()
-        handler.removeCallbacks(ended)
-        handler.postDelayed(ended, (lengthMs - positionMs).coerceAtLeast(0L))
+        if (running()) handler.postDelayed(end, ((lengthMs - positionMs) / speed).toLong().coerceAtLeast(0L))
     }
 
     private fun notify(event: (Player.Listener) -> Unit) = listeners.toList().forEach(event)

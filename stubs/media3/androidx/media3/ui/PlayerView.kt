@@ -13,6 +13,12 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     var player: Player? = null
 
+    /** Whether the playback controls may show; there are none to show here. */
+    var useController = true
+
+    /** How the picture fits the view, one of [AspectRatioFrameLayout]'s RESIZE_MODE_ values. */
+    var resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+
     init {
         setBackgroundColor(Color.BLACK)
     }
