@@ -40,8 +40,16 @@ class CloudStub(
         return this
     }
 
+    /** Answers local-server discovery on UDP [host]:[port] (0 = a free port). */
+    var discovery: LocalDiscovery? = null
+        private set
+
+    fun startDiscovery(port: Int = 0, host: String = "127.0.0.1"): LocalDiscovery =
+        LocalDiscovery({ baseUrl }, local.name, port, host).also { discovery = it }
+
     /** Closes the device socket and stops listening. */
     fun shutdown() {
+        discovery?.close()
         link.close(1001, "shutdown")
         server.shutdown()
     }

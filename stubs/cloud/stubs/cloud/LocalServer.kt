@@ -14,7 +14,7 @@ import org.json.JSONObject
  *    `{pair_code, server_url}` with a fresh code usable once at `/api/device/pair`, or
  *    `{error: "setup_required", message}` before the first setup.
  * The first setup is done by [completeSetup] with the setup code (as the panel would).
- * No UDP discovery: the device code gives no datagram format.
+ * Discovery on UDP is [LocalDiscovery].
  */
 class LocalServer(
     private val pairing: Pairing,

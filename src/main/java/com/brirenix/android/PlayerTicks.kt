@@ -1,0 +1,33 @@
+package com.brirenix.android
+
+import android.content.Intent
+
+/**
+ * Периодическая работа приложения (тик [PlayerService]): пока нет сопряжения — поиск
+ * локального сервера; опрос контроллера (LED); плеер, закрытый другим приложением,
+ * возвращается на экран.
+ * Сбой одного шага не мешает остальным.
+ */
+internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
+    override fun run() {
+        step("local server") { if (!app.agent.isPaired) app.localLink.tick() }
+        step("controller") { app.bridge?.poll()?.let { app.controllerPoll = it } }
+        step("front") {
+            if (app.front.blocked() == com.brirenix.android.cloud.PlayerFront.Blocked.COVERED) {
+                app.startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+    }
+
+    private fun step(name: String, block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            AppLog.w(TAG, "тик «$name»: ${e.javaClass.simpleName}: ${e.message}")
+        }
+    }
+
+    companion object {
+        private const val TAG = "BrireNix"
+    }
+}

@@ -1,0 +1,44 @@
+package com.brirenix.android
+
+import android.os.Environment
+import android.os.Looper
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Запуск приложения под Robolectric (не тест; `./run` зовёт его по имени): Application из
+ * манифеста, PlayerService — как его запустил бы Android, MainActivity — создан и на экране.
+ * Главный цикл крутится, пока не прервут или не пройдёт `RUN_SECONDS`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val app = RuntimeEnvironment.getApplication()
+        // The host's external storage is mounted, as on a device.
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir("content"), Environment.MEDIA_MOUNTED)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(PlayerService::class.java, started).create().startCommand(0, 1)
+        println("BrireNix: http://127.0.0.1:8780 (PIN ${BrireNixApp.of(app).pin.pin()})")
+        val end = System.getenv("RUN_SECONDS")?.toLongOrNull()?.let { System.nanoTime() + it * 1_000_000_000 }
+        while (end == null || System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            Thread.sleep(STEP_MS)
+        }
+    }
+
+    companion object {
+        private const val STEP_MS = 20L
+    }
+}
