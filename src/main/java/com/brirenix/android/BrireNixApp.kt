@@ -81,6 +81,9 @@ class BrireNixApp : Application() {
     lateinit var localLink: LocalServerLink
     lateinit var localApi: LocalApi
 
+    /** Журнал приложения ([AppLog.ring]) на диске. */
+    val logFile: File get() = File(filesDir, "log.txt")
+
     /** Папка локальных файлов — играют, когда нет облачного контента. */
     val localMediaDir: File? get() = getExternalFilesDir("media")
 

@@ -79,10 +79,13 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
 
     override fun setBrightness(percent: Int): ControlResult = setBrightness(percent, null)
 
-    override fun setBrightness(percent: Int, mode: BrightnessMode?): ControlResult =
+    override fun setBrightness(percent: Int, mode: BrightnessMode?): ControlResult = applyBrightness(percent, mode, scheduled = false)
+
+    /** Яркость в режиме [mode] (null — локальная настройка); [scheduled] — по расписанию (контроллер пишет не чаще раза в минуту). */
+    fun applyBrightness(percent: Int, mode: BrightnessMode?, scheduled: Boolean): ControlResult =
         when (BrightnessMode.effective(mode ?: brightnessMode, canWriteSystem(), app.ctrlBrightness?.available() == true)) {
             BrightnessMode.CONTROLLER -> controllerResult(
-                app.ctrlBrightness?.set(percent, scheduled = false)
+                app.ctrlBrightness?.set(percent, scheduled)
                     ?: ControllerBrightness.Result.Failed(percent, "контроллер недоступен"),
             )
             BrightnessMode.SYSTEM -> {
@@ -208,9 +211,11 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
     fun displayState(): DisplayState {
         val ctrl = app.ctrlBrightness
         val ctrlOk = ctrl?.available() == true
+        // The last poll (or write) stands for the controller value: no controller session per status.
+        val ctrlPercent = ctrl?.target ?: (app.controllerPoll?.get("brightness") as? Number)?.toInt()
         return DisplayState(
             brightness = if (ctrlOk && BrightnessMode.effective(brightnessMode, canWriteSystem(), true) == BrightnessMode.CONTROLLER)
-                ctrl?.currentPercent() else brightness,
+                ctrlPercent else brightness,
             requestedMode = brightnessMode,
             canWriteSystem = canWriteSystem(),
             volume = volumePercent(),
@@ -221,7 +226,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
             rebootDevice = canRebootDevice(),
             rs232 = config.rs232,
             controllerOk = ctrlOk,
-            controllerBrightness = if (ctrlOk) ctrl?.currentPercent() else null,
+            controllerBrightness = if (ctrlOk) ctrlPercent else null,
             windowBrightness = brightness,
             controllerReason = ctrl?.reason(),
             controllerFeatures = app.edition.controllerFeatures,

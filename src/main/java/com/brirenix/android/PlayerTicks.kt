@@ -3,15 +3,19 @@ package com.brirenix.android
 import android.content.Intent
 
 /**
- * Периодическая работа приложения (тик [PlayerService]): пока нет сопряжения — поиск
- * локального сервера; опрос контроллера (LED); плеер, закрытый другим приложением,
- * возвращается на экран.
+ * Периодическая работа приложения (тик [PlayerService]): расписания дисплея; пока нет
+ * сопряжения — поиск локального сервера; опрос контроллера (LED); плеер, закрытый другим приложением,
+ * возвращается на экран; журнал на диск, если в нём есть новое.
  * Сбой одного шага не мешает остальным.
  */
 internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
+    private val schedule = DisplaySchedule(app)
+
     override fun run() {
+        step("schedule") { schedule.run() }
         step("local server") { if (!app.agent.isPaired) app.localLink.tick() }
         step("controller") { app.bridge?.poll()?.let { app.controllerPoll = it } }
+        step("log") { if (AppLog.ring.dirty) AppLog.ring.persist(app.logFile) }
         step("front") {
             if (app.front.blocked() == com.brirenix.android.cloud.PlayerFront.Blocked.COVERED) {
                 app.startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
