@@ -7,6 +7,9 @@ import android.media.MediaCodecList
 import android.os.Build
 import android.os.Environment
 import android.os.SystemClock
+import com.brirenix.android.admin.DeviceOwner
+import com.brirenix.android.admin.OwnerSettings
+import com.brirenix.android.admin.PendingPairLoop
 import com.brirenix.android.cloud.CloudAgent
 import com.brirenix.android.cloud.CloudSettings
 import com.brirenix.android.cloud.ContentCache
@@ -74,12 +77,14 @@ class BrireNixApp : Application() {
     lateinit var pitchMap: LocalPitchMapSettings
     lateinit var uiRotation: UiRotationStore
     lateinit var controllerSettings: ControllerSettings
+    lateinit var ownerSettings: OwnerSettings
     internal lateinit var front: FrontState
     internal lateinit var snapshot: () -> DeviceStatus
     internal lateinit var control: PlayerControl
     lateinit var agent: CloudAgent
     lateinit var localLink: LocalServerLink
     lateinit var localApi: LocalApi
+    internal lateinit var pairRetry: PendingPairLoop
 
     /** Папка локальных файлов — играют, когда нет облачного контента. */
     val localMediaDir: File? get() = getExternalFilesDir("media")
@@ -137,6 +142,7 @@ class BrireNixApp : Application() {
         pitchMap = LocalPitchMapSettings(store)
         uiRotation = UiRotationStore(store)
         controllerSettings = ControllerSettings(store)
+        ownerSettings = OwnerSettings(store)
         front = FrontState(this, edition)
         snapshot = DeviceSnapshot(this, { deviceId }, { sync.cache.dir })
         control = PlayerControl(this)
@@ -156,6 +162,8 @@ class BrireNixApp : Application() {
             mapOf("device_id" to deviceId, "model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         }
         localApi = LocalApi(PlayerBackend(this), pin, gateway, edition)
+        pairRetry = PendingPairLoop(ownerSettings, { u, c -> agent.pair(u, c) })
+        DeviceOwner.screen = { screen }
 
         Thread({ prepareStorage(cache) }, "storage").apply { isDaemon = true }.start()
         agent.start()

@@ -1,11 +1,11 @@
 package com.brirenix.android
 
-import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
+import com.brirenix.android.admin.DeviceOwner
 import com.brirenix.android.cloud.PlayerFront
 import com.brirenix.android.core.Edition
 
@@ -30,7 +30,7 @@ internal class FrontState(private val context: Context, private val edition: Edi
     }
 
     fun input(): PlayerFront.Input {
-        val owner = context.getSystemService(DevicePolicyManager::class.java)?.isDeviceOwnerApp(context.packageName) == true
+        val owner = DeviceOwner.state(context)
         val home = context.packageManager.resolveActivity(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0,
         )?.activityInfo?.packageName == context.packageName
@@ -39,13 +39,14 @@ internal class FrontState(private val context: Context, private val edition: Edi
             sdk = Build.VERSION.SDK_INT,
             overlayGranted = if (Build.VERSION.SDK_INT >= 23) Settings.canDrawOverlays(context) else null,
             defaultHome = home,
-            homeEnabled = home,
+            homeEnabled = HomeAlias.isEnabled(context),
             keepFront = true,
             crashLoop = false,
             backgroundSec = backgroundSinceMs?.let { (SystemClock.elapsedRealtime() - it) / 1000 },
             appTitle = context.getString(R.string.app_name),
             tvMenu = edition.tvOverlay,
-            deviceOwner = owner,
+            deviceOwner = owner.deviceOwner,
+            frontGuaranteed = owner.frontGuaranteed,
         )
     }
 

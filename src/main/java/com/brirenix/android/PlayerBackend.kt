@@ -2,6 +2,7 @@ package com.brirenix.android
 
 import android.os.Handler
 import android.os.Looper
+import com.brirenix.android.admin.DeviceOwner
 import com.brirenix.android.cloud.BrightnessMode
 import com.brirenix.android.cloud.CloudStateText
 import com.brirenix.android.cloud.DisplayStatus
@@ -75,6 +76,8 @@ internal class PlayerBackend(private val app: BrireNixApp) : LocalBackend {
             rotationEffective = "${layout.rotation.degrees}° (${layout.rotation.source.ru})",
             uiRotation = layout.ui.text,
             autostartState = app.front.hint() ?: "плеер на экране",
+            homeSupported = app.edition.tvOverlay,
+            homeEnabled = HomeAlias.isEnabled(app),
             localServer = local?.let { it.name.ifEmpty { it.url } } ?: "",
             localServerUrl = local?.url.orEmpty(),
             displayState = DisplayStatus.text(app.control.displayState()),
@@ -125,6 +128,24 @@ internal class PlayerBackend(private val app: BrireNixApp) : LocalBackend {
 
     override fun setControllerPassword(password: String?): Boolean {
         app.controllerSettings.setPassword(password)
+        return true
+    }
+
+    override fun ownerInfo(): Map<String, Any> = DeviceOwner.state(app).appFields()
+
+    override fun setOwnerOptions(kiosk: Boolean?, launcher: Boolean?): Map<String, Any> {
+        kiosk?.let { app.ownerSettings.kiosk = it }
+        launcher?.let { app.ownerSettings.launcher = it }
+        DeviceOwner.applyPolicies(app)
+        DeviceOwner.refreshScreen()
+        return ownerInfo()
+    }
+
+    override fun homeInfo(): Map<String, Any> =
+        app.front.input().let { linkedMapOf("enabled" to it.homeEnabled, "default" to it.defaultHome) }
+
+    override fun setHomeEnabled(enabled: Boolean): Boolean {
+        HomeAlias.set(app, enabled)
         return true
     }
 

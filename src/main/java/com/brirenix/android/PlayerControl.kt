@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import com.brirenix.android.admin.DeviceOwner
+import com.brirenix.android.admin.PlayerAdminReceiver
 import com.brirenix.android.cloud.BrightnessMode
 import com.brirenix.android.cloud.CommandExecutor
 import com.brirenix.android.cloud.ControlResult
@@ -110,11 +112,10 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
     }
 
     override fun rebootDevice() {
-        app.getSystemService(DevicePolicyManager::class.java).reboot(ComponentName(app, ADMIN_RECEIVER))
+        app.getSystemService(DevicePolicyManager::class.java).reboot(ComponentName(app, PlayerAdminReceiver::class.java))
     }
 
-    override fun canRebootDevice(): Boolean =
-        Build.VERSION.SDK_INT >= 24 && app.getSystemService(DevicePolicyManager::class.java)?.isDeviceOwnerApp(app.packageName) == true
+    override fun canRebootDevice(): Boolean = DeviceOwner.state(app).canReboot
 
     override fun screenshot(maxBytes: Int): ScreenshotResult = screenshot(maxBytes, null)
 
@@ -272,6 +273,5 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
         private const val K_MODE = "brightness_mode"
         private const val K_OFF_MODE = "power_off_mode"
         private const val TIMEOUT_S = 10L
-        private const val ADMIN_RECEIVER = "com.brirenix.android.admin.PlayerAdminReceiver"
     }
 }

@@ -42,7 +42,20 @@ class PlayerService : Service() {
             .also { it.scheduleWithFixedDelay(PlayerTicks(app), TICK_MS, TICK_MS, TimeUnit.MILLISECONDS) }
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.getBooleanExtra(EXTRA_AWAIT_SETUP, false) == true) awaitSetup()
+        return START_STICKY
+    }
+
+    /** Настройка владельца: сначала доводим отложенную привязку до конца, затем открываем плеер. */
+    private fun awaitSetup() {
+        val retry = BrireNixApp.of(this).pairRetry
+        Thread({
+            retry.start()
+            retry.await()
+            startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }, "owner-setup").apply { isDaemon = true }.start()
+    }
 
     override fun onDestroy() {
         ticks?.shutdownNow()

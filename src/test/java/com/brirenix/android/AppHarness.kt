@@ -26,7 +26,7 @@ internal class AppHarness : AutoCloseable {
         app.storage.await(5_000)
     }
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val service = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService)
+    val service = Robolectric.buildService(PlayerService::class.java, shadowOf(app).nextStartedService)
         .create().startCommand(0, 1)
     private val http = OkHttpClient()
 
