@@ -2,6 +2,7 @@ package com.brirenix.android
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.media.MediaCodecList
 import android.os.Build
@@ -35,11 +36,16 @@ import com.brirenix.android.controller.ContentSyncCardUploader
 import com.brirenix.android.controller.ControllerBridge
 import com.brirenix.android.controller.ControllerSettings
 import com.brirenix.android.controller.LocalTaurusConnector
+import com.brirenix.android.controller.NovaServiceWatchdog
 import com.brirenix.android.controller.TaurusRebootTerminal
 import com.brirenix.android.gateway.BridgeGatewayBackend
 import com.brirenix.android.gateway.GatewayAuth
 import com.brirenix.android.gateway.OpQueue
 import com.brirenix.android.core.AppStorage
+import com.brirenix.android.core.CrashLoopGuard
+import com.brirenix.android.core.CrashStore
+import com.brirenix.android.core.LogRing
+import com.brirenix.android.core.PendingCrashReports
 import com.brirenix.android.core.DeviceIdStore
 import com.brirenix.android.core.DeviceStatus
 import com.brirenix.android.core.Edition
@@ -51,6 +57,11 @@ import com.brirenix.android.gateway.Gateway
 import com.brirenix.android.gateway.GatewayDiscovery
 import com.brirenix.android.local.LocalApi
 import com.brirenix.android.local.LocalPin
+import com.brirenix.android.update.AppInstaller
+import com.brirenix.android.update.AppUpdater
+import com.brirenix.android.update.NovaStarInstaller
+import com.brirenix.android.update.PackageInstallerInstaller
+import com.brirenix.android.update.UpdateStateStore
 import java.io.File
 import okhttp3.OkHttpClient
 
@@ -81,6 +92,18 @@ class BrireNixApp : Application() {
     lateinit var localLink: LocalServerLink
     lateinit var localApi: LocalApi
 
+    /** Отчёты о сбоях; [crashGuard] — серия сбоев, [pendingCrashes] — отправка после подключения. */
+    lateinit var crashStore: CrashStore
+    internal lateinit var crashGuard: CrashLoopGuard
+    internal lateinit var pendingCrashes: PendingCrashReports
+
+    /** Журнал [AppLog.ring] на диске: его хвост идёт в отчёты о сбоях следующего запуска. */
+    val logFile: File get() = File(filesDir, "log/ring.txt")
+
+    /** Обновление приложения: состояние и способ установки (LED — через службу контроллера). */
+    lateinit var updateState: UpdateStateStore
+    lateinit var installer: AppInstaller
+
     /** Папка локальных файлов — играют, когда нет облачного контента. */
     val localMediaDir: File? get() = getExternalFilesDir("media")
 
@@ -98,6 +121,9 @@ class BrireNixApp : Application() {
     internal var connector: LocalTaurusConnector? = null
         private set
 
+    /** LED: перезапуск зависшей службы вывода контроллера (тик [PlayerTicks]). */
+    internal var watchdog: NovaServiceWatchdog? = null
+
     /** Последний опрос контроллера ([ControllerBridge.poll]); null — ещё не было. */
     @Volatile internal var controllerPoll: Map<String, Any?>? = null
 
@@ -108,6 +134,12 @@ class BrireNixApp : Application() {
         super.onCreate()
         store = PrefsKeyValueStore(this)
         OpTrace.sink = AppLog::i
+        val previousLog = LogRing.load(logFile)
+        crashStore = CrashStore(File(filesDir, "crashes"))
+        Thread.setDefaultUncaughtExceptionHandler(CrashCapture(crashStore, AppLog.ring, Thread.getDefaultUncaughtExceptionHandler()))
+        crashGuard = CrashLoopGuard(crashStore)
+        if (Build.VERSION.SDK_INT >= 30) ExitReasonImport(getSystemService(ActivityManager::class.java), packageName, crashStore, previousLog)()
+        pendingCrashes = PendingCrashReports(crashStore, CrashLogSender(this))
         deviceId = DeviceIdStore(store).getOrCreate()
         edition = Edition.of(BuildConfig.EDITION)
         // The cap must be known before ContentSync parses the applied manifest.
@@ -137,12 +169,17 @@ class BrireNixApp : Application() {
         pitchMap = LocalPitchMapSettings(store)
         uiRotation = UiRotationStore(store)
         controllerSettings = ControllerSettings(store)
-        front = FrontState(this, edition)
+        front = FrontState(this, edition, crashGuard::paused)
         snapshot = DeviceSnapshot(this, { deviceId }, { sync.cache.dir })
         control = PlayerControl(this)
         if (edition.controllerFeatures) buildController()
 
         val b = bridge
+        updateState = UpdateStateStore(store)
+        val fallback = PackageInstallerInstaller(this) { getSystemService(DevicePolicyManager::class.java)?.isDeviceOwnerApp(packageName) == true }
+        installer = if (b == null) fallback else {
+            NovaStarInstaller(this, { b.identity()?.first }, controllerSettings::getPassword, { emptyList() }, fallback, { level, msg -> agent.log(level, msg) })
+        }
         agent = CloudAgent(
             settings, http, sync, control, PlayerDeviceInfo(this), { deviceId },
             { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }, ScreenListener(this),
@@ -150,6 +187,7 @@ class BrireNixApp : Application() {
             asyncCommands = b?.let { BridgeCommandHandler(it) },
             controllerReboot = b?.let { BridgeReboot(it) },
             timeSync = timeSync,
+            appUpdate = AppUpdater({ installer }, http, updateState, { level, msg -> agent.log(level, msg) }),
             localLog = { level, msg -> if (level == "info") AppLog.i(TAG, msg) else AppLog.w(TAG, msg) },
         )
         localLink = LocalServerLink(settings, HttpLocalServerPort(http), store, { u, c -> agent.pair(u, c) }) {
@@ -187,6 +225,11 @@ class BrireNixApp : Application() {
         )
         gateway = gw
         discovery = GatewayDiscovery(gw::discoveryReply)
+        watchdog = NovaServiceWatchdog(
+            { b.identity() != null }, c::managementPortOpen,
+            NovaServiceWatchdog.terminalRestart({ b.identity()?.first }, controllerSettings::getPassword, { emptyList() }),
+            { level, msg -> agent.log(level, msg) }, SystemClock::elapsedRealtime,
+        )
     }
 
     /** Размер экрана по контроллеру (для viewport); null — неизвестен. */

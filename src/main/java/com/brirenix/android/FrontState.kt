@@ -13,7 +13,12 @@ import com.brirenix.android.core.Edition
  * На экране ли плеер: MainActivity отмечает [onResume]/[onPause], остальное читается
  * из системы. Даёт вход [PlayerFront] — причину и подсказку, если плеер за кадром.
  */
-internal class FrontState(private val context: Context, private val edition: Edition) {
+internal class FrontState(
+    private val context: Context,
+    private val edition: Edition,
+    /** Серия сбоев: автозапуск приостановлен ([com.brirenix.android.core.CrashLoopGuard]). */
+    private val crashLoop: () -> Boolean = { false },
+) {
     @Volatile var front = false
         private set
 
@@ -41,7 +46,7 @@ internal class FrontState(private val context: Context, private val edition: Edi
             defaultHome = home,
             homeEnabled = home,
             keepFront = true,
-            crashLoop = false,
+            crashLoop = crashLoop(),
             backgroundSec = backgroundSinceMs?.let { (SystemClock.elapsedRealtime() - it) / 1000 },
             appTitle = context.getString(R.string.app_name),
             tvMenu = edition.tvOverlay,

@@ -33,5 +33,6 @@ internal class PlayerDeviceInfo(private val app: BrireNixApp) : DeviceInfoProvid
             putAll(PlayerFront.field(app.front.input()))
             SyncState.statusField(app.sync.applied?.config?.sync, app.agent.timeSync)?.let { put("sync", it) }
             app.storage.decision?.let { put("storage", it.toMap()) }
+            put("app_update", app.updateState.current.toMap())
         }
 }

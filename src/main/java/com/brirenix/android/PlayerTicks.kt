@@ -4,14 +4,16 @@ import android.content.Intent
 
 /**
  * Периодическая работа приложения (тик [PlayerService]): пока нет сопряжения — поиск
- * локального сервера; опрос контроллера (LED); плеер, закрытый другим приложением,
- * возвращается на экран.
+ * локального сервера; опрос контроллера и его служба вывода (LED); журнал на диск; плеер,
+ * закрытый другим приложением, возвращается на экран.
  * Сбой одного шага не мешает остальным.
  */
 internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
     override fun run() {
         step("local server") { if (!app.agent.isPaired) app.localLink.tick() }
         step("controller") { app.bridge?.poll()?.let { app.controllerPoll = it } }
+        step("watchdog") { app.watchdog?.tick() }
+        step("log") { if (AppLog.ring.dirty) AppLog.ring.persist(app.logFile) }
         step("front") {
             if (app.front.blocked() == com.brirenix.android.cloud.PlayerFront.Blocked.COVERED) {
                 app.startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -1,9 +1,11 @@
 // Stand-in for the Taurus LED controller box: its HTTPS terminal service (16674), with a
 // self-signed certificate made at start. POST /api/v1/login {sn, password, clientName} -> {token};
 // with "Authorization: Bearer <token>": /api/v1/device/reboot, /api/v1/app/restart,
-// /api/v1/app/install {path, flag}. Refusals are non-2xx with {"error": …}.
+// /api/v1/app/install {path, flag} (the APK must be a readable file). Refusals are non-2xx with
+// {"error": …}.
 package com.brirenix.stub.taurus
 
+import java.io.File
 import java.net.InetAddress
 import java.util.UUID
 import okhttp3.mockwebserver.Dispatcher
@@ -41,7 +43,10 @@ class TerminalService(port: Int, private val box: TaurusBox) : AutoCloseable {
         when (r.path) {
             "/api/v1/device/reboot" -> box.reboots++
             "/api/v1/app/restart" -> box.appRestarts++
-            "/api/v1/app/install" -> box.installed += body.getString("path")
+            "/api/v1/app/install" -> body.getString("path").let {
+                if (!File(it).canRead()) return json(400, JSONObject().put("error", "cannot read $it"))
+                box.installed += it
+            }
             else -> return json(404, JSONObject().put("error", "unknown ${r.path}"))
         }
         return json(200, JSONObject())

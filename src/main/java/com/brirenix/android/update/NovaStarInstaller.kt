@@ -22,6 +22,8 @@ class NovaStarInstaller(
     private val hosts: () -> List<String>,
     private val fallback: PackageInstallerInstaller,
     private val log: (level: String, msg: String) -> Unit,
+    /** Порт терминальной службы контроллера. */
+    private val port: Int = TaurusTerminalApi.PORT,
 ) : AppInstaller {
 
     override val method = "novastar"
@@ -39,7 +41,7 @@ class NovaStarInstaller(
         val (api, token) = try {
             if (sn == null) throw TaurusException("серийный номер контроллера неизвестен")
             TaurusTerminalApi.loginLocal(sn, password(), hosts(),
-                "BrireNix Android update")
+                "BrireNix Android update", port)
         } catch (e: TaurusException) {
             // When login fails, the result is the fallback's own prepared install, so its fire and
             // precheck error are returned unchanged.
