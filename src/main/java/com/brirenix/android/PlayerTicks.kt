@@ -4,8 +4,8 @@ import android.content.Intent
 
 /**
  * Периодическая работа приложения (тик [PlayerService]): расписания дисплея; пока нет
- * сопряжения — поиск локального сервера; опрос контроллера (LED); плеер, закрытый другим приложением,
- * возвращается на экран; журнал на диск, если в нём есть новое.
+ * сопряжения — поиск локального сервера; опрос контроллера и его служба вывода (LED); журнал
+ * на диск; плеер, закрытый другим приложением, возвращается на экран.
  * Сбой одного шага не мешает остальным.
  */
 internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
@@ -15,6 +15,7 @@ internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
         step("schedule") { schedule.run() }
         step("local server") { if (!app.agent.isPaired) app.localLink.tick() }
         step("controller") { app.bridge?.poll()?.let { app.controllerPoll = it } }
+        step("watchdog") { app.watchdog?.tick() }
         step("log") { if (AppLog.ring.dirty) AppLog.ring.persist(app.logFile) }
         step("front") {
             if (app.front.blocked() == com.brirenix.android.cloud.PlayerFront.Blocked.COVERED) {
