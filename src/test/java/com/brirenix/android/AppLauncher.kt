@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Запуск приложения под Robolectric (не тест; `./run` зовёт его по имени): Application из
@@ -24,6 +25,8 @@ class AppLauncher {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // The host plays any sound file it is given for a second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         val app = RuntimeEnvironment.getApplication()
         // The host's external storage is mounted, as on a device.
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir("content"), Environment.MEDIA_MOUNTED)
