@@ -11,6 +11,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -21,6 +22,9 @@ internal class AppHarness : AutoCloseable {
     val app = BrireNixApp.of(RuntimeEnvironment.getApplication())
 
     init {
+        // Frames follow the clock the looper is stepped by, as on a device: without this an
+        // animation that asks for frame after frame (a scrolling ticker) never lets a step end.
+        ShadowChoreographer.setPaused(true)
         // The host's external storage is mounted, as on a device.
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir("content"), Environment.MEDIA_MOUNTED)
         app.storage.await(5_000)

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -24,6 +25,9 @@ class AppLauncher {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // Frames follow the clock the loop below steps, as on a device (a scrolling ticker asks
+        // for frame after frame).
+        ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         // The host's external storage is mounted, as on a device.
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir("content"), Environment.MEDIA_MOUNTED)

@@ -131,12 +131,13 @@ class ZonePlayerTest {
     }
 
     @Test
-    fun layoutRunsItsZonesThenEndsAndAMissingImageIsSkipped() {
+    fun layoutRunsItsZonesThenEndsAMissingImageIsSkippedAndABrokenVideoMovesOn() {
         val zones = listOf(
             ZonePlay("z1", "left", 0, 0, 100, 100, 0, true, listOf(text("t1", "Один", 1_000))),
             ZonePlay("z2", "right", 100, 0, 100, 100, 1, true, listOf(
                 text("t2", "Два", 1_000),
                 PlayItem(File(dir, "gone.png"), false, 1_000, Fit.CONTAIN, "gone", 9),
+                PlayItem(File(dir, "gone.mp4"), true, null, Fit.CONTAIN, "broken", 10),
             )),
         )
         run(listOf(
@@ -146,7 +147,9 @@ class ZonePlayerTest {
         ))
         val holder = shown().single() as ViewGroup
         val zoneTexts = (0 until holder.childCount).map {
-            ((holder.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).text.toString()
+            val zone = holder.getChildAt(it) as ViewGroup
+            // The right zone holds its (hidden) video view too.
+            (0 until zone.childCount).map(zone::getChildAt).filterIsInstance<TextView>().single().text.toString()
         }
         assertEquals(listOf("Один", "Два"), zoneTexts)
         // Zone views are placed on the 320x160 zone at scale 1.6.
@@ -154,10 +157,12 @@ class ZonePlayerTest {
 
         idle(2_000)
         assertTrue(logs.any { it.startsWith("warn Зона right: «gone»") })
+        idle(1_000)
+        assertTrue(logs.any { it.startsWith("error Зона right: «broken»: видео") })
         assertEquals(listOf("lay"), started)
 
         // Every zone has looped; the layout ends after its 10 s minimum.
-        idle(8_000)
+        idle(7_000)
         assertEquals(listOf("lay", "after"), started)
         assertEquals("Потом", (shown().single() as TextView).text.toString())
     }
