@@ -19,4 +19,7 @@ object AppLog {
         Log.w(tag, msg, t)
         ring.add('W', tag, if (t == null) msg else "$msg: $t")
     }
+
+    /** Приёмник журналов вида (уровень, текст) под [tag]: "info" — [i], остальное — [w]. */
+    fun sink(tag: String): (String, String) -> Unit = { level, msg -> if (level == "info") i(tag, msg) else w(tag, msg) }
 }

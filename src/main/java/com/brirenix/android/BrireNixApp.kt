@@ -6,6 +6,8 @@ import android.content.Context
 import android.media.MediaCodecList
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import com.brirenix.android.admin.DeviceOwner
 import com.brirenix.android.admin.OwnerSettings
@@ -134,6 +136,13 @@ class BrireNixApp : Application() {
     /** Живой экран плеера; null — не открыт. */
     @Volatile var screen: PlayerScreen? = null
 
+    private val main = Handler(Looper.getMainLooper())
+
+    /** [block] на главном потоке с живым экраном, не дожидаясь; без экрана — ничего. */
+    internal fun onScreen(block: (PlayerScreen) -> Unit) {
+        main.post { screen?.let(block) }
+    }
+
     override fun onCreate() {
         super.onCreate()
         store = PrefsKeyValueStore(this)
@@ -180,6 +189,7 @@ class BrireNixApp : Application() {
         if (edition.controllerFeatures) buildController()
 
         val b = bridge
+        val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         updateState = UpdateStateStore(store)
         val fallback = PackageInstallerInstaller(this) { DeviceOwner.isOwner(this) }
         installer = if (b == null) fallback else {
@@ -187,16 +197,16 @@ class BrireNixApp : Application() {
         }
         agent = CloudAgent(
             settings, http, sync, control, PlayerDeviceInfo(this), { deviceId },
-            { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }, ScreenListener(this),
+            { model }, ScreenListener(this),
             pop = PopQueue(File(filesDir, "pop")),
             asyncCommands = b?.let { BridgeCommandHandler(it) },
             controllerReboot = b?.let { BridgeReboot(it) },
             timeSync = timeSync,
             appUpdate = AppUpdater({ installer }, http, updateState, { level, msg -> agent.log(level, msg) }),
-            localLog = { level, msg -> if (level == "info") AppLog.i(TAG, msg) else AppLog.w(TAG, msg) },
+            localLog = AppLog.sink(TAG),
         )
         localLink = LocalServerLink(settings, HttpLocalServerPort(http), store, { u, c -> agent.pair(u, c) }) {
-            mapOf("device_id" to deviceId, "model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+            mapOf("device_id" to deviceId, "model" to model)
         }
         localApi = LocalApi(PlayerBackend(this), pin, gateway, edition)
         pairRetry = PendingPairLoop(ownerSettings, { u, c -> agent.pair(u, c) })
@@ -219,7 +229,7 @@ class BrireNixApp : Application() {
         val c = LocalTaurusConnector().also { connector = it }
         val b = ControllerBridge(
             c, controllerSettings, TaurusRebootTerminal(), ContentSyncCardFetcher(sync), ContentSyncCardUploader(sync),
-            logSink = { level, msg -> if (level == "info") AppLog.i(OpTrace.CARDS, msg) else AppLog.w(OpTrace.CARDS, msg) },
+            logSink = AppLog.sink(OpTrace.CARDS),
             workDir = File(cacheDir, "cards"),
             pollConfig = { sync.applied?.config?.controller ?: ControllerPollConfig.DEFAULT },
         )
@@ -228,7 +238,7 @@ class BrireNixApp : Application() {
         controllerCaps = BridgeControllerCaps(b)
         val gw = Gateway(
             BridgeGatewayBackend(b, { deviceId }, { settings.cloudDeviceId }), GatewayAuth(store, pin), OpQueue(),
-            log = { level, msg -> if (level == "info") AppLog.i(TAG, msg) else AppLog.w(TAG, msg) },
+            log = AppLog.sink(TAG),
         )
         gateway = gw
         discovery = GatewayDiscovery(gw::discoveryReply)

@@ -1,7 +1,5 @@
 package com.brirenix.android
 
-import android.os.Handler
-import android.os.Looper
 import com.brirenix.android.admin.DeviceOwner
 import com.brirenix.android.cloud.BrightnessMode
 import com.brirenix.android.cloud.CloudStateText
@@ -18,8 +16,6 @@ import com.brirenix.android.local.SetupInfo
 
 /** Локальный API (порт 8780) поверх облачного агента, локальных настроек и экрана. */
 internal class PlayerBackend(private val app: BrireNixApp) : LocalBackend {
-    private val main = Handler(Looper.getMainLooper())
-
     override fun statusJson(): String = StatusJson.build(app.snapshot())
 
     override fun pingJson(): String = StatusJson.ping(app.deviceId, System.currentTimeMillis())
@@ -150,7 +146,7 @@ internal class PlayerBackend(private val app: BrireNixApp) : LocalBackend {
     }
 
     private fun relayout() {
-        main.post { app.screen?.reloadLayout() }
+        app.onScreen { it.reloadLayout() }
     }
 
     /** Карта без null-значений (их не принимает интерфейс API). */

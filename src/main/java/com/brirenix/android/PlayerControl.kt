@@ -64,7 +64,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
 
     override fun setScreenOn(on: Boolean): ControlResult {
         app.runtime.powerOff = !on
-        onScreen { it.applyOutput(brightness, on) }
+        app.onScreen { it.applyOutput(brightness, on) }
         return ControlResult(true, if (on) "экран включён" else "экран выключен", displayStatus())
     }
 
@@ -98,7 +98,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
             }
             else -> {
                 app.store.putString(K_BRIGHTNESS, percent.toString())
-                onScreen { it.applyOutput(percent, !app.runtime.powerOff) }
+                app.onScreen { it.applyOutput(percent, !app.runtime.powerOff) }
                 ControlResult(true, "яркость $percent%", displayStatus())
             }
         }
@@ -111,7 +111,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
     }
 
     override fun rebootApp() {
-        onScreen { it.restartApp() }
+        app.onScreen { it.restartApp() }
     }
 
     override fun rebootDevice() {
@@ -157,20 +157,20 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
         app.runtime.messageUntilElapsed =
             if (message.durationSec > 0) SystemClock.elapsedRealtime() + message.durationSec * 1000L else 0L
         app.runtime.message = message
-        onScreen { it.refreshOverlays() }
+        app.onScreen { it.refreshOverlays() }
         return ControlResult(true, "сообщение показано")
     }
 
     override fun clearMessage(): ControlResult {
         app.runtime.message = null
-        onScreen { it.refreshOverlays() }
+        app.onScreen { it.refreshOverlays() }
         return ControlResult(true, "сообщение убрано")
     }
 
     override fun setTicker(patch: Map<String, Any?>): ControlResult {
         val current = app.runtime.tickerOverride ?: config.ticker ?: TickerConfig.DEFAULT
         app.runtime.tickerOverride = TickerConfig.fromMap(patch, current, patch = true)
-        onScreen { it.refreshOverlays() }
+        app.onScreen { it.refreshOverlays() }
         return ControlResult(true, "бегущая строка обновлена")
     }
 
@@ -193,11 +193,14 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
         return ControlResult(true, "звук «${spec.name}»")
     }
 
-    override fun displayStatus(): Map<String, Any?> {
+    override fun displayStatus(): Map<String, Any?> = displayStatus(displayState())
+
+    /** Раздел `display` по уже снятому [state]. */
+    fun displayStatus(state: DisplayState): Map<String, Any?> {
         val tz = LocalClock.zone(config.timezone)
         val now = ScheduleClock.now()
         return DisplayStatus.field(
-            displayState(),
+            state,
             DisplayStatus.schedules(config, LocalClock.at(now, tz), powerOffMode, PowerScheduleTimes.nextChange(config.powerSchedule, tz, now)),
         )
     }
@@ -234,7 +237,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
         )
     }
 
-    fun outputState(): OutputState = OutputState(!app.runtime.powerOff, displayState().brightness, volumePercent())
+    fun outputState(d: DisplayState): OutputState = OutputState(d.screenOn, d.brightness, d.volume)
 
     /**
      * Локальная настройка дисплея (`/api/display`): режимы сохраняются и сразу применяются;
@@ -243,7 +246,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
     fun setDisplay(mode: BrightnessMode?, offMode: PowerOffMode?, openPermission: Boolean): String? {
         mode?.let { brightnessMode = it }
         offMode?.let { powerOffMode = it }
-        onScreen { it.applyOutput(brightness, !app.runtime.powerOff) }
+        app.onScreen { it.applyOutput(brightness, !app.runtime.powerOff) }
         if (!openPermission) return null
         if (canWriteSystem()) return "разрешение уже есть"
         val intent = android.content.Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, android.net.Uri.parse("package:${app.packageName}"))
@@ -254,11 +257,6 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
         } catch (e: android.content.ActivityNotFoundException) {
             "экран разрешения недоступен"
         }
-    }
-
-    /** Выполнить на главном потоке с живым экраном, не дожидаясь. */
-    private fun onScreen(block: (PlayerScreen) -> Unit) {
-        main.post { app.screen?.let(block) }
     }
 
     /** Выполнить на главном потоке и дождаться ответа экрана. */

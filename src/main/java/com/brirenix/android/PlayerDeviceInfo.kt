@@ -25,14 +25,16 @@ internal class PlayerDeviceInfo(private val app: BrireNixApp) : DeviceInfoProvid
         return app.gateway?.let { hello.copy(extra = linkedMapOf("gateway" to it.helloField())) } ?: hello
     }
 
-    override fun statusFields(): Map<String, Any?> =
-        LinkedHashMap(StatusFields.status(app.snapshot(), app.control.outputState(), sensors.read().tempC)).apply {
+    override fun statusFields(): Map<String, Any?> {
+        val display = app.control.displayState()
+        return LinkedHashMap(StatusFields.status(app.snapshot(), app.control.outputState(display), sensors.read().tempC)).apply {
             app.gateway?.let { put("gateway", it.statusField()) }
             app.controllerPoll?.let { put("receiving_cards", it["cards"]) }
-            put("display", app.control.displayStatus())
+            put("display", app.control.displayStatus(display))
             putAll(PlayerFront.field(app.front.input()))
             SyncState.statusField(app.sync.applied?.config?.sync, app.agent.timeSync)?.let { put("sync", it) }
             app.storage.decision?.let { put("storage", it.toMap()) }
             put("app_update", app.updateState.current.toMap())
         }
+    }
 }
