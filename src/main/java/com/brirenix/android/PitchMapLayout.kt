@@ -99,6 +99,8 @@ class PitchMapLayout @JvmOverloads constructor(
             // Applies the child's own translation, scale and rotation, which child.draw does not
             // apply by itself.
             canvas.concat(child.matrix)
+            // Each child stays in its own bounds, as ViewGroup.drawChild keeps it.
+            canvas.clipRect(0, 0, child.width, child.height)
             child.draw(canvas)
             canvas.restoreToCount(save)
         }

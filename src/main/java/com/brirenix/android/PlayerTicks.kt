@@ -14,7 +14,14 @@ internal class PlayerTicks(private val app: BrireNixApp) : Runnable {
     override fun run() {
         step("schedule") { schedule.run() }
         step("local server") { if (!app.agent.isPaired) app.localLink.tick() }
-        step("controller") { app.bridge?.poll()?.let { app.controllerPoll = it } }
+        step("controller") {
+            app.bridge?.poll()?.let {
+                val before = app.controllerRect()
+                app.controllerPoll = it
+                // A new screen size from the controller re-lays the screen (viewport "controller").
+                if (app.controllerRect() != before) app.onScreen { s -> s.reloadLayout() }
+            }
+        }
         step("watchdog") { app.watchdog?.tick() }
         step("log") { if (AppLog.ring.dirty) AppLog.ring.persist(app.logFile) }
         step("front") {

@@ -113,6 +113,9 @@ class CloudCommandsTest {
             h.pumpUntil { h.app.sync.appliedVersion == 1 }
             PlayerTicks(h.app).run()
             assertEquals(55, box.brightness)
+            // The first poll lays the content out at the controller's screen size.
+            val content = h.activity.get().findViewById<android.view.View>(R.id.contentRoot)
+            h.pumpUntil { content.layoutParams.width to content.layoutParams.height == 256 to 64 }
             val r = command("set_brightness", mapOf("value" to 40, "mode" to "controller"))
             assertTrue(r.toString(), r.getBoolean("ok"))
             assertEquals(40, box.brightness)

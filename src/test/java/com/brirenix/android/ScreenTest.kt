@@ -121,11 +121,13 @@ class ScreenTest {
 
     @Test
     fun screenshotsShowTheContentTheMessageAndTheBlackout() {
-        pairWith("""{"id":"t","type":"text","text":"Привет","color":"#000000","bg":"#00FF00","duration_ms":60000}""")
-        h.pumpUntil { PlaybackMonitor.state.itemId == "t" }
+        pairWith("""{"id":"t","type":"text","text":"Привет","color":"#000000","bg":"#00FF00","duration_ms":60000}""",
+            """"ticker":{"enabled":true,"text":"Новости","position":"bottom"},""")
+        h.pumpUntil { PlaybackMonitor.state.itemId == "t" && screen.findViewById<View>(R.id.ticker).visibility == View.VISIBLE }
         val output = screenshot()
         assertEquals(1280 to 720, output.width to output.height)
         assertColor(Color.GREEN, output, 10, 10)
+        // The ticker's band at the bottom leaves the content above it.
         assertColor(Color.GREEN, screenshot("canvas"), 10, 10)
 
         assertTrue(command("show_message", "text" to "Внимание", "bg" to "#0000FF", "duration_sec" to 3).getBoolean("ok"))

@@ -162,7 +162,7 @@ class ControllerBridge(
         val f = fetcher ?: throw CardOpException("нет источника файлов: облако не подключено")
         val mediaId = JsonValues.intOrNull(args["media_id"])?.toLong() ?: throw CardOpException("нужен media_id файла")
         val sha256 = args["sha256"] as? String ?: throw CardOpException("нужен sha256 файла")
-        val dest = File.createTempFile("card", ".bin", workDir)
+        val dest = File.createTempFile("card", ".bin", workDir.apply { mkdirs() })
         try {
             f.fetch(mediaId, args["url"] as? String, sha256, (args["size"] as? Number)?.toLong(), dest)
                 ?.let { throw CardOpException(it) }

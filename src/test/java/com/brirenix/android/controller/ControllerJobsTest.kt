@@ -1,5 +1,6 @@
 package com.brirenix.android.controller
 
+import com.brirenix.android.BrireNixApp
 import com.brirenix.android.cloud.ContentCache
 import com.brirenix.android.cloud.ContentSync
 import com.brirenix.android.cloud.ControllerBrightness
@@ -35,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The controller jobs through ControllerBridge and its adapters, against the taurus stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,13 +139,15 @@ class ControllerJobsTest {
     }
 
     @Test
-    fun cardWritesStopAtTheFtpUploadBeforeAnyWrite() {
-        val b = bridge()
+    fun cardWritesStopAtTheFtpUploadBeforeAnyWrite() = TaurusBox().use {
+        // The bridge as the app builds it: the box on the controller's own ports, files in the app's folder.
+        val b = BrireNixApp.of(RuntimeEnvironment.getApplication()).bridge!!
         for ((op, id) in listOf("controller_apply_rcfg" to 1, "controller_update_card_firmware" to 2)) {
             val o = b.execute(op, fileArgs(id), "job-$id")
             assertTrue(o.message, !o.ok && o.message.startsWith("FTP: "))
             assertEquals(true, o.data!!["not_started"])
         }
+        assertEquals("media 1: sha256 не совпала", b.execute("controller_apply_rcfg", fileArgs(1) + ("sha256" to "0".repeat(64)), null).message)
     }
 
     @Test
