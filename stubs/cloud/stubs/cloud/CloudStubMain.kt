@@ -7,10 +7,12 @@ import java.io.File
 
 /**
  * `main(port [basePath [contentDir [pairCode...]]])`: port 0 = a free one, basePath defaults to
- * `/cloud` (then it also answers local-server discovery on UDP 8791), contentDir to `cloud-content`. Prints the base URL, then serves until SIGTERM/Ctrl-C.
+ * `/cloud` (then it also answers local-server discovery on UDP 8791 and starts as a fresh install,
+ * not yet set up), contentDir to `cloud-content`. Prints the base URL, then serves until SIGTERM/Ctrl-C.
  */
 fun main(args: Array<String>) {
-    val cloud = CloudStub(File(args.getOrElse(2) { "cloud-content" }), args.getOrElse(1) { "/cloud" })
+    val base = args.getOrElse(1) { "/cloud" }
+    val cloud = CloudStub(File(args.getOrElse(2) { "cloud-content" }), base, setupDone = base.trimEnd('/') != "/cloud")
     args.drop(3).forEach { cloud.pairing.addPairCode(it) }
     cloud.start(args.getOrElse(0) { "0" }.toInt())
     // As the local server app (/cloud), it also answers discovery on UDP 8791.

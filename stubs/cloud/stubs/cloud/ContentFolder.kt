@@ -38,10 +38,6 @@ class ContentFolder(val dir: File) {
         return MediaInfo(id, sha256Hex(data), data.size.toLong())
     }
 
-    /** sha256 and size of media [id]; null when there is no such file. */
-    fun mediaInfo(id: Long): MediaInfo? =
-        mediaFile(id.toString())?.readBytes()?.let { MediaInfo(id, sha256Hex(it), it.size.toLong()) }
-
     /** One more than the largest numeric media id. */
     @Synchronized
     fun nextMediaId(): Long =

@@ -31,9 +31,6 @@ class DeviceInbox {
         }
     }
 
-    /** The last `hello`, null before any. */
-    fun hello(): JSONObject? = signal.read { hello }
-
     /** Waits until [count] `hello` frames have come in all; returns the last. */
     fun awaitHello(timeoutMs: Long, count: Int = 1): JSONObject? =
         signal.await(timeoutMs) { hello.takeIf { hellos >= count } }
@@ -53,10 +50,6 @@ class DeviceInbox {
 
     /** `screenshot` frames, base64 `data` included. */
     fun screenshots(): List<JSONObject> = signal.read { screenshots.toList() }
-
-    /** Waits for the `screenshot` frame answering command [commandId]. */
-    fun awaitScreenshot(commandId: String, timeoutMs: Long): JSONObject? =
-        signal.await(timeoutMs) { screenshots.lastOrNull { it.optString("command_id") == commandId } }
 
     /** `log` frames. */
     fun logs(): List<JSONObject> = signal.read { logs.toList() }

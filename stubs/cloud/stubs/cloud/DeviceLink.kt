@@ -15,9 +15,9 @@ class DeviceLink(
     /** Version sent in `welcome` and `content_update`. */
     private val manifestVersion: () -> Int,
     /** `status_interval_sec` of the next `welcome`. */
-    @Volatile var statusIntervalSec: Int = 30,
+    private val statusIntervalSec: Int = 30,
     /** `screenshot_max_bytes` of the next `welcome`. */
-    @Volatile var screenshotMaxBytes: Int = 2_097_152,
+    private val screenshotMaxBytes: Int = 2_097_152,
 ) {
     val inbox = DeviceInbox()
     private val signal = Signal()

@@ -35,9 +35,6 @@ class Pairing {
     /** The device a live [token] belongs to; null for unknown or revoked tokens. */
     fun deviceFor(token: String?): PairedDevice? = signal.read { token?.let { devices[it] } }
 
-    /** Devices paired so far and not revoked, oldest first. */
-    fun devices(): List<PairedDevice> = signal.read { devices.values.toList() }
-
     /** Forgets [token]: its socket, manifest and media requests are refused from now on. */
     fun revoke(token: String) {
         signal.update { devices.remove(token) }

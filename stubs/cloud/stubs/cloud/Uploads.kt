@@ -18,10 +18,6 @@ class Uploads(private val content: ContentFolder) {
     /** Finished uploads, oldest first. */
     fun uploads(): List<Upload> = signal.read { done.toList() }
 
-    /** Waits until [count] uploads have finished; returns the last. */
-    fun awaitUpload(timeoutMs: Long, count: Int = 1): Upload? =
-        signal.await(timeoutMs) { done.lastOrNull()?.takeIf { done.size >= count } }
-
     /** Answers one POST of a whole file or one chunk. */
     fun post(request: RecordedRequest): MockResponse {
         val sha = request.getHeader("X-Sha256")?.lowercase() ?: return Http.error(400, "bad_request")
@@ -50,7 +46,7 @@ class Uploads(private val content: ContentFolder) {
             val id = content.nextMediaId()
             val ext = name?.substringAfterLast('.', "")?.filter { it.isLetterOrDigit() }.orEmpty()
             content.putMedia(id, ext, data)
-            Upload(id, sha, data.size.toLong(), name, data)
+            Upload(id, sha, data.size.toLong(), name)
         }
         signal.update { done.add(upload) }
         return Http.json(200, JSONObject().put("complete", true).put("media_id", upload.mediaId)

@@ -27,7 +27,6 @@ interface Player {
     }
 
     companion object {
-        const val STATE_IDLE = 1
         const val STATE_READY = 3
         const val STATE_ENDED = 4
         const val REPEAT_MODE_OFF = 0

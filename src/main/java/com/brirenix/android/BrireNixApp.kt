@@ -124,8 +124,6 @@ class BrireNixApp : Application() {
         private set
     var bridge: ControllerBridge? = null
         private set
-    internal var connector: LocalTaurusConnector? = null
-        private set
 
     /** LED: перезапуск зависшей службы вывода контроллера (тик [PlayerTicks]). */
     internal var watchdog: NovaServiceWatchdog? = null
@@ -226,7 +224,7 @@ class BrireNixApp : Application() {
 
     /** LED: мост к контроллеру, яркость через него, шлюз для настольных программ. */
     private fun buildController() {
-        val c = LocalTaurusConnector().also { connector = it }
+        val c = LocalTaurusConnector()
         val b = ControllerBridge(
             c, controllerSettings, TaurusRebootTerminal(), ContentSyncCardFetcher(sync), ContentSyncCardUploader(sync),
             logSink = AppLog.sink(OpTrace.CARDS),

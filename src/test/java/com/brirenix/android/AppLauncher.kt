@@ -2,6 +2,7 @@ package com.brirenix.android
 
 import android.os.Environment
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,8 @@ class AppLauncher {
         val app = RuntimeEnvironment.getApplication()
         // The host's external storage is mounted, as on a device.
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir("content"), Environment.MEDIA_MOUNTED)
+        // MEDIA_DIR's files go into the app's media folder, as `adb push` would put them there.
+        System.getenv("MEDIA_DIR")?.let { File(it).copyRecursively(BrireNixApp.of(app).localMediaDir!!, overwrite = true) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val started = shadowOf(app).nextStartedService
         Robolectric.buildService(PlayerService::class.java, started).create().startCommand(0, 1)

@@ -13,7 +13,7 @@ class BoxCard(
     val model: String = "A5s",
     val moduleWidth: Int = 32,
     val moduleHeight: Int = 16,
-    @Volatile var online: Boolean = true,
+    val online: Boolean = true,
 ) {
     /** Parameter table: module size at 0x0A/0x0B, card width/height (u16 LE) at 0x17/0x19. */
     val params: ByteArray = ByteArray(512) { (it * 7 + port * 31 + index).toByte() }.also {

@@ -17,7 +17,7 @@ class TaurusBox(
     registerPort: Int = 5200,
     terminalPort: Int = 16674,
     val sn: String = "TB30STANDIN01",
-    @Volatile var password: String = "SN2008@+",
+    val password: String = "SN2008@+",
     val productName: String = "T30",
     val cards: List<BoxCard> = listOf(BoxCard(0, 0, 0, 0, 128, 64), BoxCard(0, 1, 128, 0, 128, 64)),
 ) : AutoCloseable {

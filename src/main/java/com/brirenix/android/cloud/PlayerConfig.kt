@@ -26,7 +26,7 @@ data class PlayerConfig(
     val pitchMap: PitchMap? = null,
     /** Sync settings, or null. */
     val sync: SyncConfig? = null,
-    /** UI rotation from `ui_rotation`; 0 when absent or unsupported. */
+    /** UI rotation from `ui_rotation`; null when absent, 0 when unsupported. */
     val uiRotation: Int? = null,
     /** Volume-by-time checkpoints. */
     val volumeSchedule: List<BrightnessEntry> = emptyList(),

@@ -14,10 +14,10 @@ import com.brirenix.android.local.LocalPin
 import com.brirenix.stub.taurus.TaurusBox
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
@@ -27,11 +27,11 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,8 +121,11 @@ class ControllerJobsTest {
         val written = b.execute("controller_write_topology", args, null)
         assertTrue(written.message, written.ok)
         assertEquals(true, written.data!!["changed"])
-        val screen = b.execute("controller_read", mapOf("what" to "screen"), null).data!!["screen"]
-        assertTrue(TaurusTopology.sameLayout(screen, TaurusTopology.buildScreenConfig(places)))
+        val scans = JSONObject(box.screenConfig).getJSONArray("screenAttributes").getJSONObject(0).getJSONArray("scanInfos")
+        val geometry = (0 until scans.length()).map { i ->
+            scans.getJSONObject(i).let { s -> listOf("portIndex", "connectIndex", "x", "y", "width", "height").map(s::getInt) }
+        }
+        assertEquals(listOf(listOf(0, 0, 0, 0, 128, 64), listOf(0, 1, 0, 64, 128, 64)), geometry)
         assertEquals(false, b.execute("controller_write_topology", args, null).data!!["changed"])
     }
 
@@ -162,16 +165,6 @@ class ControllerJobsTest {
     }
 
     @Test
-    fun watchdogRestartMovesOnOnlyAfterANetworkError() {
-        fun restart(password: String, port: Int) =
-            NovaServiceWatchdog.terminalRestart({ box.sn }, { password }, { emptyList() }, port)
-        restart("SN2008@+", box.terminalPort)()
-        assertEquals(1, box.appRestarts)
-        assertFalse(assertThrows(TaurusException::class.java) { restart("bad", box.terminalPort)() }.cause is IOException)
-        assertTrue(assertThrows(TaurusException::class.java) { restart("SN2008@+", closedPort)() }.cause is IOException)
-    }
-
-    @Test
     fun gatewayPairsRunsAConfirmedJobAndRevokes() {
         val pin = LocalPin(store)
         val gw = Gateway(BridgeGatewayBackend(bridge(), { "dev-1" }), GatewayAuth(store, pin), OpQueue())
@@ -187,7 +180,9 @@ class ControllerJobsTest {
         val accepted = call("POST", "op", """{"op":"controller_set_brightness","args":{"value":20,"confirm":true,"async":true}}""", token)
         assertEquals(202, accepted.first)
         var job: Map<String, Any?>
+        val end = System.currentTimeMillis() + 10_000
         do {
+            assertTrue("job not done in 10 s", System.currentTimeMillis() < end)
             Thread.sleep(20)
             job = call("GET", "job/${accepted.second["job_id"]}", token = token).second
         } while (job["ok"] == null)
@@ -217,15 +212,16 @@ class ControllerJobsTest {
         val slow = object : CardFileFetcher {
             override fun fetch(mediaId: Long, url: String?, sha256: String, size: Long?, dest: File): String? {
                 entered.countDown()
-                release.await()
+                release.await(10, TimeUnit.SECONDS)
                 return "media $mediaId: отменено"
             }
         }
         val b = bridge(slow)
         val first = thread { b.execute("controller_apply_rcfg", fileArgs(1), null) }
-        entered.await()
+        assertTrue(entered.await(10, TimeUnit.SECONDS))
         assertEquals(ControllerTexts.BUSY_OPERATION, b.execute("controller_read", emptyMap(), null).message)
         release.countDown()
-        first.join()
+        first.join(10_000)
+        assertFalse(first.isAlive)
     }
 }

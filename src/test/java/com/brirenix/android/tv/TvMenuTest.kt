@@ -68,6 +68,7 @@ class TvMenuTest {
     fun ledEditionHasNoRemoteMenu() {
         key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, 1_000)
         key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, 2_000, repeat = 1)
+        assertNull(menu())
         key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, 2_100)
         press(KeyEvent.KEYCODE_MENU, 3_000)
         assertNull(menu())
