@@ -8,7 +8,11 @@ import com.brirenix.android.cloud.Manifest
 /** События облака → живой экран плеера, на главном потоке; при подключении — отправка отчётов о сбоях. */
 internal class ScreenListener(private val app: BrireNixApp) : CloudAgent.Listener {
     override fun onContentApplied(manifest: Manifest) {
-        app.onScreen { it.reloadContent() }
+        // The manifest's rotation, viewport, pitch map and UI rotation take effect with its content.
+        app.onScreen {
+            it.reloadLayout()
+            it.reloadContent()
+        }
     }
 
     override fun onPairingChanged(paired: Boolean) {

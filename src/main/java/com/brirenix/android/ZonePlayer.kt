@@ -103,7 +103,8 @@ class ZonePlayer(
             ItemKind.WEB -> showWeb(item, token, WebViewPool.Mode.WEB, item.url)
             ItemKind.TEXT -> showText(item, token)
             ItemKind.CLOCK -> showClock(item, token)
-            ItemKind.STREAM -> showStream(item, token)
+            // Подавленный поток (зона сверх лимита видео) — чёрный кадр, как подавленное видео.
+            ItemKind.STREAM -> if (item.videoSuppressed) { black(); shown(token) } else showStream(item, token)
             ItemKind.LAYOUT -> showLayout(item, token)
         }
     }
@@ -147,6 +148,7 @@ class ZonePlayer(
 
     override fun onVideoReady() {
         val item = video ?: return
+        videoRetry?.onHealthy()
         if (!shown && engine.isSynced && item.kind == ItemKind.VIDEO) startSync()
         shown(token)
     }

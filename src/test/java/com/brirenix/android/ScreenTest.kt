@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -88,8 +89,9 @@ class ScreenTest {
             {"id":"t","type":"text","text":"Привет","color":"#000000","bg":"#00FF00","duration_ms":60000},
             ${png(Color.RED)},
             {"id":"old","type":"text","text":"Вчера","schedule":{"date_to":"2000-01-01"}},
-            {"id":"c","type":"clock","format":"HH:mm","duration_ms":60000}""", """"pop":{"enabled":true,"batch_sec":1},""")
+            {"id":"c","type":"clock","format":"HH:mm","duration_ms":60000}""", """"pop":{"enabled":true,"batch_sec":1},"max_video_zones":3,""")
         h.pumpUntil { PlaybackMonitor.state.itemId == "t" }
+        assertEquals(3, screen.video.getCapacity())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.statusText).visibility)
         assertEquals("Привет", (shown() as TextView).text.toString())
 
@@ -137,11 +139,14 @@ class ScreenTest {
         // The message expires by itself.
         h.pumpUntil { message.visibility == View.GONE }
 
+        assertEquals(200, h.call("POST", "/api/display", """{"power_off_mode":"dim"}""", h.app.pin.pin()).first)
         assertTrue(command("screen_off").getBoolean("ok"))
         h.pumpUntil { screen.findViewById<View>(R.id.blackout).visibility == View.VISIBLE }
         assertColor(Color.BLACK, screenshot(), 10, 10)
         assertTrue(command("screen_on").getBoolean("ok"))
         assertColor(Color.GREEN, screenshot(), 10, 10)
+        // No window brightness is set: the backlight goes back to the system's.
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, screen.window.attributes.screenBrightness)
     }
 
     @Test
@@ -160,6 +165,14 @@ class ScreenTest {
         screenshot().let {
             assertColor(Color.GREEN, it, 640, 100); assertColor(Color.RED, it, 640, 620); assertColor(Color.BLACK, it, 100, 360)
         }
+        // The message turns with the content: its white text runs down the screen.
+        assertTrue(command("show_message", "text" to "Внимание", "bg" to "#0000FF").getBoolean("ok"))
+        h.pumpUntil { screen.findViewById<View>(R.id.messageView).visibility == View.VISIBLE }
+        screenshot().let { shot ->
+            val lit = (0 until shot.width step 2).flatMap { x -> (0 until shot.height step 2).filter { Color.red(shot.getPixel(x, it)) > 128 }.map { x to it } }
+            assertTrue(lit.maxOf { it.second } - lit.minOf { it.second } > lit.maxOf { it.first } - lit.minOf { it.first })
+        }
+        assertTrue(command("clear_message").getBoolean("ok"))
 
         assertEquals(200, h.call("POST", "/api/rotation", """{"reset":true}""", pin).first)
         assertEquals(200, h.call("POST", "/api/viewport", """{"x":640,"y":0,"width":640,"height":360}""", pin).first)
@@ -178,6 +191,18 @@ class ScreenTest {
         assertEquals(200, h.call("POST", "/api/pitch_map", """{"pitch_map":$map}""", pin).first)
         h.pumpUntil { screen.findViewById<PitchMapLayout>(R.id.pitchMap).active }
         screenshot().let { assertColor(Color.RED, it, 100, 360); assertColor(Color.GREEN, it, 1180, 360) }
+
+        // A new manifest turns the UI alone; its viewport is the top of the turned 720x1280 layer,
+        // which the window shows on its right.
+        assertEquals(200, h.call("POST", "/api/pitch_map", """{"reset":true}""", pin).first)
+        cloud.content.writeManifest("""{"version":2,"ui_rotation":90,"viewport":{"x":0,"y":0,"width":720,"height":640},
+            "playlist":{"items":[${png(Color.GREEN, Color.RED)}]}}""")
+        cloud.link.contentUpdate()
+        h.pumpUntil { screen.findViewById<View>(R.id.uiRoot).rotation == 90f }
+        screenshot().let {
+            assertEquals(640 to 720, it.width to it.height)
+            assertColor(Color.GREEN, it, 320, 180); assertColor(Color.RED, it, 320, 540)
+        }
     }
 
     @Test

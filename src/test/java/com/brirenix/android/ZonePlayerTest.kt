@@ -15,6 +15,8 @@ import com.brirenix.android.cloud.ItemKind
 import com.brirenix.android.cloud.LayoutPlay
 import com.brirenix.android.cloud.LocalClock
 import com.brirenix.android.cloud.PlayItem
+import com.brirenix.android.cloud.StreamKind
+import com.brirenix.android.cloud.StreamSpec
 import com.brirenix.android.cloud.TextAlign
 import com.brirenix.android.cloud.TextSpec
 import com.brirenix.android.cloud.ZoneEngine
@@ -133,7 +135,11 @@ class ZonePlayerTest {
     @Test
     fun layoutRunsItsZonesThenEndsAMissingImageIsSkippedAndABrokenVideoMovesOn() {
         val zones = listOf(
-            ZonePlay("z1", "left", 0, 0, 100, 100, 0, true, listOf(text("t1", "Один", 1_000))),
+            // A stream over the video limit shows black and leaves the player to the right zone.
+            ZonePlay("z1", "left", 0, 0, 100, 100, 0, true, listOf(text("t1", "Один", 1_000), PlayItem(
+                null, false, 1_000, Fit.CONTAIN, "cam", null, kind = ItemKind.STREAM, videoSuppressed = true,
+                stream = StreamSpec("http://127.0.0.1:1/live.m3u8", StreamKind.HLS, true),
+            ))),
             ZonePlay("z2", "right", 100, 0, 100, 100, 1, true, listOf(
                 text("t2", "Два", 1_000),
                 PlayItem(File(dir, "gone.png"), false, 1_000, Fit.CONTAIN, "gone", 9),
@@ -159,6 +165,7 @@ class ZonePlayerTest {
         assertTrue(logs.any { it.startsWith("warn Зона right: «gone»") })
         idle(1_000)
         assertTrue(logs.any { it.startsWith("error Зона right: «broken»: видео") })
+        assertTrue(logs.none { it.contains("нет свободного видеоплеера") })
         assertEquals(listOf("lay"), started)
 
         // Every zone has looped; the layout ends after its 10 s minimum.

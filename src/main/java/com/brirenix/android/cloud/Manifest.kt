@@ -17,6 +17,8 @@ data class Manifest(
      * [PlayerConfig.DEFAULT] when none is given.
      */
     val config: PlayerConfig = PlayerConfig.DEFAULT,
+    /** Zones that may decode video: the device's limit combined with `max_video_zones`. */
+    val videoZones: Int = 1,
 ) {
     /** `true` if the manifest carries no items — there's nothing to play. */
     val isEmpty: Boolean get() = items.isEmpty()

@@ -99,7 +99,8 @@ object ManifestParser {
                 defaultFit = defaultFit,
                 loop = defaultLoop,
                 items = items,
-                config = config
+                config = config,
+                videoZones = videoZones,
             ),
             warnings
         )
