@@ -200,7 +200,7 @@ class BrireNixApp : Application() {
             asyncCommands = b?.let { BridgeCommandHandler(it) },
             controllerReboot = b?.let { BridgeReboot(it) },
             timeSync = timeSync,
-            appUpdate = AppUpdater({ installer }, http, updateState, { level, msg -> agent.log(level, msg) }),
+            appUpdate = AppUpdater({ installer }, http, updateState, { level, msg -> agent.log(level, msg) }, { edition.product }),
             localLog = AppLog.sink(TAG),
         )
         localLink = LocalServerLink(settings, HttpLocalServerPort(http), store, { u, c -> agent.pair(u, c) }) {
@@ -212,6 +212,8 @@ class BrireNixApp : Application() {
 
         Thread({ prepareStorage(cache) }, "storage").apply { isDaemon = true }.start()
         agent.start()
+        // Отложенная привязка владельца переживает перезапуск: повтор продолжается.
+        if (ownerSettings.pendingPair != null) pairRetry.start()
     }
 
     /** Выбор хранилища контента (может ждать внешнюю память), затем перенос файлов. */

@@ -25,6 +25,8 @@ internal class PlayerBackend(private val app: BrireNixApp) : LocalBackend {
     override fun pair(serverUrl: String?, code: String): PairResult = app.agent.pair(serverUrl, code)
 
     override fun unpair() {
+        // Отвязка от локального сервера: следующий тик не подключает плеер к нему снова.
+        if (app.localLink.pairedToLocal()) app.localLink.setOptOut(true)
         app.agent.unpair()
     }
 

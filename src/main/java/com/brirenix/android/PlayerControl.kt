@@ -227,7 +227,8 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
             volumeFixed = audio.isVolumeFixed,
             screenOn = !app.runtime.powerOff,
             powerOffMode = powerOffMode,
-            rebootDevice = canRebootDevice(),
+            // Device owner or the controller; the controller's presence is as cached as ctrlOk's.
+            rebootDevice = app.agent.canRebootDevice(),
             rs232 = config.rs232,
             controllerOk = ctrlOk,
             controllerBrightness = if (ctrlOk) ctrlPercent else null,

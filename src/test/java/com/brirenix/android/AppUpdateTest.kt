@@ -96,6 +96,7 @@ class AppUpdateTest {
         val version = update("version" to "0.20")
         assertFalse(version.getBoolean("ok"))
         assertEquals("args.version неверная (нужно a.b.c)", version.getString("message"))
+        assertEquals("обновление для tvplayer-android, а это brirenix-novastar", update("product" to "tvplayer-android").getString("message"))
 
         val sha = update("sha256" to "ab".repeat(32))
         assertFalse(sha.getBoolean("ok"))

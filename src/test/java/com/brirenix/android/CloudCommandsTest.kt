@@ -2,7 +2,6 @@ package com.brirenix.android
 
 import android.media.AudioManager
 import com.brirenix.android.cloud.CommandExecutor
-import com.brirenix.android.cloud.HttpLocalServerPort
 import com.brirenix.android.cloud.LocalServerLink
 import com.brirenix.stub.taurus.TaurusBox
 import java.io.File
@@ -121,6 +120,8 @@ class CloudCommandsTest {
             assertEquals(40, box.brightness)
             val read = command("controller_read", mapOf("what" to "brightness"))
             assertEquals(40, read.getJSONObject("data").getInt("brightness"))
+            // Not device owner, yet the controller can reboot the device.
+            assertTrue(command("display_status").getJSONObject("data").getJSONObject("reboot").getBoolean("device"))
         }
     }
 
@@ -141,13 +142,16 @@ class CloudCommandsTest {
         pair()
         h.pumpUntil { h.app.timeSync.samples > 0 }
         h.call("POST", "/api/unpair", "{}", pin = h.app.pin.pin())
-        val local = CloudStub(Files.createTempDirectory("local").toFile(), "/cloud").start()
+        // The local server app on its own port, where the player looks for it on this device.
+        val local = CloudStub(Files.createTempDirectory("local").toFile(), "/cloud").start(LocalServerLink.PORT)
         try {
-            h.app.localLink = LocalServerLink(h.app.settings, HttpLocalServerPort(h.app.http, local.baseUrl), h.app.store,
-                { u, c -> h.app.agent.pair(u, c) }) { mapOf("device_id" to h.app.deviceId) }
             PlayerTicks(h.app).run()
             assertTrue(h.app.agent.isPaired)
             assertEquals(local.baseUrl, h.app.settings.serverUrl)
+            // Unpaired from it here, the player is not paired again by the next tick.
+            h.call("POST", "/api/unpair", "{}", pin = h.app.pin.pin())
+            PlayerTicks(h.app).run()
+            assertFalse(h.app.agent.isPaired)
         } finally {
             local.shutdown()
         }

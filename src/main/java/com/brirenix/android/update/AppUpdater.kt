@@ -14,7 +14,7 @@ import okhttp3.Request
  * installer's folder, checks its size and sha256 and hands it to the installer. Progress goes to
  * [states]: downloading → verifying → installing → done | failed.
  *
- * Bad args or an update already running are answered at once; the rest runs on its own thread and
+ * Bad args, another edition's product or an update already running are answered at once; the rest runs on its own thread and
  * is answered after the download: ok once the install is prepared (then `fire`), else the reason.
  */
 class AppUpdater(
@@ -23,6 +23,8 @@ class AppUpdater(
     private val http: OkHttpClient,
     private val states: UpdateStateStore,
     private val log: (level: String, msg: String) -> Unit,
+    /** This edition's product ([com.brirenix.android.core.Edition.product]). */
+    private val product: () -> String,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : AppUpdateHandler {
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "app-update").apply { isDaemon = true } }
@@ -30,6 +32,9 @@ class AppUpdater(
     override fun handle(command: ServerMessage.Command, reply: (DeviceMessage) -> Unit) {
         val (args, error) = UpdateArgs.fromArgs(command.args)
         if (args == null) return reply(DeviceMessage.CommandResult(command.id, false, error.orEmpty()))
+        if (args.product != product()) {
+            return reply(DeviceMessage.CommandResult(command.id, false, "обновление для ${args.product}, а это ${product()}"))
+        }
         synchronized(states) {
             if (states.running) {
                 return reply(DeviceMessage.CommandResult(command.id, false, "обновление уже идёт (${states.current.state})"))
