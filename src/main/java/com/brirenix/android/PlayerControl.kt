@@ -227,7 +227,7 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
             volumeFixed = audio.isVolumeFixed,
             screenOn = !app.runtime.powerOff,
             powerOffMode = powerOffMode,
-            // Device owner or the controller; the controller's presence is as cached as ctrlOk's.
+            // Device owner or the controller (its identity is cached, as for ctrlOk above).
             rebootDevice = app.agent.canRebootDevice(),
             rs232 = config.rs232,
             controllerOk = ctrlOk,

@@ -14,8 +14,9 @@ import okhttp3.Request
  * installer's folder, checks its size and sha256 and hands it to the installer. Progress goes to
  * [states]: downloading → verifying → installing → done | failed.
  *
- * Bad args, another edition's product or an update already running are answered at once; the rest runs on its own thread and
- * is answered after the download: ok once the install is prepared (then `fire`), else the reason.
+ * Bad args, another edition's product or an update already running are answered at once; the rest
+ * runs on its own thread and is answered after the download: ok once the install is prepared (then
+ * `fire`), else the reason.
  */
 class AppUpdater(
     /** The current install method. */
