@@ -198,7 +198,7 @@ class ScreenTest {
         cloud.content.writeManifest("""{"version":2,"ui_rotation":90,"viewport":{"x":0,"y":0,"width":720,"height":640},
             "playlist":{"items":[${png(Color.GREEN, Color.RED)}]}}""")
         cloud.link.contentUpdate()
-        h.pumpUntil { screen.findViewById<View>(R.id.uiRoot).rotation == 90f }
+        h.pumpUntil { screen.findViewById<View>(R.id.uiRoot).rotation == 90f && zone.children.any { it is ImageView } }
         screenshot().let {
             assertEquals(640 to 720, it.width to it.height)
             assertColor(Color.GREEN, it, 320, 180); assertColor(Color.RED, it, 320, 540)
