@@ -91,11 +91,15 @@ class ZonePlayer(
     override fun render(item: PlayItem, token: Int) {
         clear()
         this.token = token
+        // Подавленное видео или поток (зона сверх лимита видео) — чёрный кадр; длительность задаёт движок.
+        if (item.videoSuppressed) {
+            black()
+            shown(token)
+            return
+        }
         when (item.kind) {
             ItemKind.IMAGE -> showImage(item, token)
             ItemKind.VIDEO -> when {
-                // Подавленное видео — чёрный кадр; длительность задаёт движок.
-                item.videoSuppressed -> { black(); shown(token) }
                 item.file == null -> engine.onSkipped(token, "«${item.name}»: ${ImageSampling.Failure.Missing.text}")
                 else -> showVideo(item, token, Uri.fromFile(item.file), VideoClip.of(item), item.playerVolume)
             }
@@ -103,8 +107,7 @@ class ZonePlayer(
             ItemKind.WEB -> showWeb(item, token, WebViewPool.Mode.WEB, item.url)
             ItemKind.TEXT -> showText(item, token)
             ItemKind.CLOCK -> showClock(item, token)
-            // Подавленный поток (зона сверх лимита видео) — чёрный кадр, как подавленное видео.
-            ItemKind.STREAM -> if (item.videoSuppressed) { black(); shown(token) } else showStream(item, token)
+            ItemKind.STREAM -> showStream(item, token)
             ItemKind.LAYOUT -> showLayout(item, token)
         }
     }
