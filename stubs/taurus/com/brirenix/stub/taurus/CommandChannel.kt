@@ -17,32 +17,20 @@ class CommandChannel(port: Int, private val commands: BoxCommands) : AutoCloseab
     val port: Int get() = server.localPort
 
     init {
-        thread("taurus-accept") {
-            while (!server.isClosed) {
-                val s = try { server.accept() } catch (_: IOException) { break }
-                clients += s
-                thread("taurus-conn") { serve(s) }
-            }
-        }
+        acceptEach(server, clients, "taurus-conn", ::serve)
     }
 
     private fun serve(s: Socket) {
         val loggedIn = BooleanArray(1)
         val out = s.getOutputStream()
-        try {
-            val input = DataInputStream(s.getInputStream())
-            while (true) {
-                val head = ByteArray(Frame.HEADER).also(input::readFully)
-                val req = Frame.parse(head, ByteArray(Frame.bodyLength(head)).also(input::readFully)) ?: break
-                workers.execute {
-                    val bytes = commands.answer(req, loggedIn).encode()
-                    runCatching { synchronized(out) { out.write(bytes); out.flush() } }
-                }
+        val input = DataInputStream(s.getInputStream())
+        while (true) {
+            val head = ByteArray(Frame.HEADER).also(input::readFully)
+            val req = Frame.parse(head, ByteArray(Frame.bodyLength(head)).also(input::readFully)) ?: break
+            workers.execute {
+                val bytes = commands.answer(req, loggedIn).encode()
+                runCatching { synchronized(out) { out.write(bytes); out.flush() } }
             }
-        } catch (_: IOException) {
-        } finally {
-            clients -= s
-            runCatching { s.close() }
         }
     }
 
@@ -54,3 +42,21 @@ class CommandChannel(port: Int, private val commands: BoxCommands) : AutoCloseab
 }
 
 internal fun thread(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true; start() }
+
+/** Accepts on [server] until it closes; each connection is served on its own thread, in [clients] until it ends. */
+internal fun acceptEach(server: ServerSocket, clients: MutableSet<Socket>, name: String, serve: (Socket) -> Unit) =
+    thread("$name-accept") {
+        while (!server.isClosed) {
+            val s = try { server.accept() } catch (_: IOException) { break }
+            clients += s
+            thread(name) {
+                try {
+                    serve(s)
+                } catch (_: IOException) {
+                } finally {
+                    clients -= s
+                    runCatching { s.close() }
+                }
+            }
+        }
+    }

@@ -4,7 +4,6 @@
 package com.brirenix.stub.taurus
 
 import java.io.DataInputStream
-import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -16,29 +15,17 @@ class RegisterChannel(port: Int, private val box: TaurusBox) : AutoCloseable {
     val port: Int get() = server.localPort
 
     init {
-        thread("taurus-reg-accept") {
-            while (!server.isClosed) {
-                val s = try { server.accept() } catch (_: IOException) { break }
-                clients += s
-                thread("taurus-reg") { serve(s) }
-            }
-        }
+        acceptEach(server, clients, "taurus-reg", ::serve)
     }
 
     private fun serve(s: Socket) {
-        try {
-            val input = DataInputStream(s.getInputStream())
-            val out = s.getOutputStream()
-            while (true) {
-                val req = ByteArray(20).also(input::readFully)
-                if (u16(req, 0) != 0xAA55) break
-                out.write(answer(req))
-                out.flush()
-            }
-        } catch (_: IOException) {
-        } finally {
-            clients -= s
-            runCatching { s.close() }
+        val input = DataInputStream(s.getInputStream())
+        val out = s.getOutputStream()
+        while (true) {
+            val req = ByteArray(20).also(input::readFully)
+            if (u16(req, 0) != 0xAA55) break
+            out.write(answer(req))
+            out.flush()
         }
     }
 
