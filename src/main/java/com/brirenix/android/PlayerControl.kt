@@ -154,9 +154,11 @@ internal class PlayerControl(private val app: BrireNixApp) : DeviceControl {
     override fun playback(action: PlaybackAction): ControlResult = onScreenResult { it.playback(action) }
 
     override fun showMessage(message: MessageSpec): ControlResult {
-        app.runtime.messageUntilElapsed =
-            if (message.durationSec > 0) SystemClock.elapsedRealtime() + message.durationSec * 1000L else 0L
-        app.runtime.message = message
+        synchronized(app.runtime) {
+            app.runtime.messageUntilElapsed =
+                if (message.durationSec > 0) SystemClock.elapsedRealtime() + message.durationSec * 1000L else 0L
+            app.runtime.message = message
+        }
         app.onScreen { it.refreshOverlays() }
         return ControlResult(true, "сообщение показано")
     }

@@ -21,8 +21,10 @@ class PlayerRuntime {
 
     /**
      * The active operator message, auto-clearing once [messageUntilElapsed]
-     * passes.
+     * passes. Synchronized with [PlayerControl.showMessage], so a message set meanwhile is not
+     * cleared.
      */
+    @Synchronized
     fun activeMessage(nowElapsed: Long = SystemClock.elapsedRealtime()): MessageSpec? {
         val m = message ?: return null
         // With no expiry the message stays until replaced; at or after the deadline it is cleared

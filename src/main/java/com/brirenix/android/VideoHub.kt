@@ -99,7 +99,9 @@ class VideoHub(private var capacity: Int = 1, private val http: (() -> OkHttpCli
             }
             ?: return null
         if (slot.view !== target) {
-            // Moves video output from the view the slot used before to the new target view.
+            // Moves video output from the view the slot used before to the new target view. Another
+            // slot that still records the target forgets it, so its later switch leaves it bound.
+            slots.forEach { if (it.view === target) it.view = null }
             PlayerView.switchTargetView(slot.player, slot.view, target)
             slot.view = target
         }

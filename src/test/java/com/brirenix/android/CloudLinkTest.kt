@@ -55,4 +55,15 @@ class CloudLinkTest {
         assertFalse(h.app.agent.isPaired)
         h.pumpUntil { !cloud.link.connected }
     }
+
+    @Test
+    fun aLongFailureAddedTwiceIsListedOnceAsTheNewest() {
+        val long = "сбой ".repeat(80)
+        h.app.agent.errors.add(long)
+        h.app.agent.errors.add("другой сбой")
+        h.app.agent.errors.add(long)
+        val recent = h.app.agent.errors.recent()
+        assertEquals(1, recent.count { it == long.take(300) })
+        assertEquals(long.take(300), recent.last())
+    }
 }

@@ -17,6 +17,7 @@ import com.brirenix.android.cloud.LocalClock
 import com.brirenix.android.cloud.PlayItem
 import com.brirenix.android.cloud.StreamKind
 import com.brirenix.android.cloud.StreamSpec
+import com.brirenix.android.cloud.SyncSchedule
 import com.brirenix.android.cloud.TextAlign
 import com.brirenix.android.cloud.TextSpec
 import com.brirenix.android.cloud.ZoneEngine
@@ -88,9 +89,11 @@ class ZonePlayerTest {
         text = TextSpec(text, Color.WHITE, Color.BLACK, 40, TextAlign.CENTER, false),
     )
 
-    private fun run(items: List<PlayItem>): ZoneEngine {
+    private fun run(items: List<PlayItem>, synced: Boolean = false, afterStart: ZoneEngine.() -> Unit = {}): ZoneEngine {
         val engine = ZoneEngine(null, items, true, HandlerZoneTimer(host.handler), { host.moment() },
             pop = { host.recordPlay(it) })
+        if (synced) engine.sync = (SyncSchedule.build(SyncSchedule.entriesOf(items, 10_000),
+            System.currentTimeMillis()) as SyncSchedule.Built.Ok).schedule
         val player = ZonePlayer(host, root, true, true, false, 1f) { 320 to 160 }
         engine.renderer = player
         player.engine = engine
@@ -98,6 +101,7 @@ class ZonePlayerTest {
             override fun onItemStarted(item: PlayItem) { started += item.name }
         }
         engine.start()
+        engine.afterStart()
         idle(0)
         return engine
     }
@@ -130,6 +134,36 @@ class ZonePlayerTest {
         assertEquals(listOf("img", "txt", "vid"), plays.map { it["item_id"] })
         assertTrue(plays.all { it["completed"] == true })
         assertTrue(logs.isEmpty())
+    }
+
+    @Test
+    fun aSyncedZonePausedBeforeItsImageShowsMovesOnAfterResume() {
+        val engine = run(listOf(PlayItem(image("a.png"), false, 2_000, Fit.CONTAIN, "img", 1), text("txt", "Привет")),
+            synced = true) { pause() }
+        engine.resume()
+        idle(3_000)
+        assertEquals(listOf("img", "txt"), started)
+    }
+
+    @Test
+    fun aVideoViewStaysBoundWhenTheSlotThatShowedItBeforeMovesOn() {
+        val hub = VideoHub(2).apply { create(host.context) }
+        val (x, y) = List(2) {
+            object : VideoOwner {
+                override fun onVideoEnded() {}
+                override fun onVideoError(message: String) {}
+            }
+        }
+        val (vx, vy) = List(2) { PlayerView(host.context) }
+        hub.attach(vx, x)
+        hub.attach(vy, y)
+        hub.detach(x)
+        hub.detach(y)
+        // y takes the first free slot, which showed vx; the second slot still records vy.
+        val py = hub.attach(vy, y)
+        hub.attach(vx, x)
+        assertEquals(py, vy.player)
+        hub.release()
     }
 
     @Test

@@ -60,9 +60,9 @@ class ContentCache(
      */
     fun fileFor(item: ManifestItem): File {
         val primary = primaryFileFor(item)
-        // The active-folder file is returned without a size check; has() applies that check
-        // afterwards.
-        if (primary.isFile) return primary
+        // The active-folder file counts only when its size matches too, so a truncated copy there
+        // does not hide a complete one in an alternate.
+        if (primary.isFile && sizeOk(primary, item)) return primary
         alternates.forEach { alt ->
             val f = File(alt, name(item))
             // An alternate counts only when its size matches, so a truncated copy never hides the

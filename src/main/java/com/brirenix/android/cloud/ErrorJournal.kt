@@ -14,10 +14,11 @@ class ErrorJournal(
     /** Record a failure (cut to 300 chars); an earlier identical line is dropped so it moves to the newest slot. */
     @Synchronized
     fun add(message: String) {
-        // Removal compares the full message, while the stored line is cut to 300 characters, so
-        // long duplicates are not matched and removed.
-        items.removeAll { it.second == message }
-        items.addLast(clock() to message.take(300))
+        // Removal compares the line as it is stored, cut to 300 characters, so long duplicates
+        // are matched and removed too.
+        val line = message.take(300)
+        items.removeAll { it.second == line }
+        items.addLast(clock() to line)
         // Oldest entries are evicted once the capacity is exceeded, which caps memory regardless
         // of age.
         while (items.size > capacity) items.removeFirst()

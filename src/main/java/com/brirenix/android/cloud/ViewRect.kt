@@ -49,9 +49,10 @@ data class ViewRect(val x: Int, val y: Int, val width: Int, val height: Int) {
                     else -> null
                 }
             }
-            // A missing or non-integer x or y silently becomes 0 instead of an error.
-            val x = num("x") ?: 0
-            val y = num("y") ?: 0
+            // A missing or blank x or y becomes 0; a non-integer one becomes -1, which the range
+            // check rejects.
+            val x = if (m["x"]?.toString().isNullOrBlank()) 0 else num("x") ?: -1
+            val y = if (m["y"]?.toString().isNullOrBlank()) 0 else num("y") ?: -1
             val w = num("width")
             val h = num("height")
             // Null width or height already makes the rectangle invalid, so w and h are non-null

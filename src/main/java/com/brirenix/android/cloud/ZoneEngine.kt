@@ -295,9 +295,12 @@ class ZoneEngine(
     // failed".
     errorsInRow = 0 // a creative actually displayed: the fault streak is over
     sync?.let {
-      // Slot advance comes from the grid clock.
+      // Slot advance comes from the grid clock. When shown while paused, the time left in the
+      // slot is kept and armed on resume.
       if (!paused) {
         postBoundary()
+      } else {
+        pausedRemainingMs = (syncSlotEndMs - syncNow()).coerceAtLeast(0L)
       }
       return
     }

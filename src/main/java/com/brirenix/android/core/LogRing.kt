@@ -22,9 +22,9 @@ class LogRing(
 
     /** Дописать строку. Длинные урезаются, буфер — кольцевой. */
     fun add(level: Char, tag: String, message: String) {
-        // Carriage returns are replaced so one entry stays one line in the saved file, which load
+        // Line breaks are replaced so one entry stays one line in the saved file, which load
         // splits by line.
-        val msg = message.replace('\r', ' ').let {
+        val msg = message.replace('\r', ' ').replace('\n', ' ').let {
             if (it.length > MAX_LINE) it.take(MAX_LINE) + "…" else it
         }
         val line = "${stamp(clock())} $level/$tag: $msg"

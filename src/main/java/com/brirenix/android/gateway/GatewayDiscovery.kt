@@ -30,7 +30,12 @@ class GatewayDiscovery(
         // Set before bind, which is why the socket is made unbound.
         s.reuseAddress = true
         s.broadcast = true
-        s.bind(addr)
+        try {
+            s.bind(addr)
+        } catch (e: Exception) {
+            s.close()
+            throw e
+        }
         socket = s
         thread = Thread({ loop(s) }, "gw-discovery").apply { isDaemon = true }.also { it.start() }
     }

@@ -202,7 +202,7 @@ class LocalApi(
     private fun viewport(o: JSONObject): ApiResponse {
         // reset takes precedence over any x/y/width/height in the same body.
         if (o.optBoolean("reset", false)) {
-            backend.setLocalViewport(null)
+            if (!backend.setLocalViewport(null)) return error(500, "not_saved", "Область не сохранена")
             return ok(linkedMapOf("ok" to true, "viewport" to backend.viewportInfo()))
         }
         // Разбор и проверка границ — в ViewRect.fromMap.

@@ -67,6 +67,19 @@ class ContentSyncTest {
     }
 
     @Test
+    fun aTruncatedCopyInTheActiveFolderGivesWayToAFullOneInAnAlternate() {
+        start(ContentCache.sha256Hex(image))
+        val (first, outcome) = sync()
+        val manifest = (outcome as ContentSync.Outcome.Applied).manifest
+        val primary = first.cache.primaryFileFor(manifest.mediaItems.single())
+        val full = primary.copyTo(File(root, "alt/${primary.name}"))
+        primary.writeBytes(image.copyOf(3))
+        val cache = ContentCache(File(root, "cache"), listOf(File(root, "alt")))
+        assertEquals(full, cache.fileFor(manifest.mediaItems.single()))
+        assertTrue(cache.missing(manifest).isEmpty())
+    }
+
+    @Test
     fun refusesMediaWhoseSha256DiffersFromTheManifest() {
         start("0".repeat(64))
         val (s, outcome) = sync()
