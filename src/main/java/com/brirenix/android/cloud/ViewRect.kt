@@ -51,8 +51,9 @@ data class ViewRect(val x: Int, val y: Int, val width: Int, val height: Int) {
             }
             // A missing or blank x or y becomes 0; a non-integer one becomes -1, which the range
             // check rejects.
-            val x = if (m["x"]?.toString().isNullOrBlank()) 0 else num("x") ?: -1
-            val y = if (m["y"]?.toString().isNullOrBlank()) 0 else num("y") ?: -1
+            fun offset(k: String): Int = if (m[k]?.toString().isNullOrBlank()) 0 else num(k) ?: -1
+            val x = offset("x")
+            val y = offset("y")
             val w = num("width")
             val h = num("height")
             // Null width or height already makes the rectangle invalid, so w and h are non-null
