@@ -39,6 +39,16 @@ class SmallMssSocketFactory(
         return s
     }
 
+    /** Runs [block] on this socket; when it fails the socket is closed before the error goes on. */
+    private inline fun Socket.orClose(block: Socket.() -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            close()
+            throw e
+        }
+    }
+
     override fun createSocket(): Socket = tune(Socket())
 
     @Throws(IOException::class)
@@ -46,7 +56,7 @@ class SmallMssSocketFactory(
         // Tuning must happen on the unconnected socket, because the MSS is advertised in the SYN;
         // clamping after connect would not affect the handshake.
         val socket = tune(Socket())
-        socket.connect(InetSocketAddress(host, port))
+        socket.orClose { connect(InetSocketAddress(host, port)) }
         return socket
     }
 
@@ -55,23 +65,27 @@ class SmallMssSocketFactory(
         val socket = tune(Socket())
         // Bind before connect so the local address applies to this connection; the clamp has
         // already been set by then.
-        socket.bind(InetSocketAddress(localHost, localPort))
-        socket.connect(InetSocketAddress(host, port))
+        socket.orClose {
+            bind(InetSocketAddress(localHost, localPort))
+            connect(InetSocketAddress(host, port))
+        }
         return socket
     }
 
     @Throws(IOException::class)
     override fun createSocket(host: InetAddress, port: Int): Socket {
         val socket = tune(Socket())
-        socket.connect(InetSocketAddress(host, port))
+        socket.orClose { connect(InetSocketAddress(host, port)) }
         return socket
     }
 
     @Throws(IOException::class)
     override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket {
         val socket = tune(Socket())
-        socket.bind(InetSocketAddress(localAddress, localPort))
-        socket.connect(InetSocketAddress(address, port))
+        socket.orClose {
+            bind(InetSocketAddress(localAddress, localPort))
+            connect(InetSocketAddress(address, port))
+        }
         return socket
     }
 
