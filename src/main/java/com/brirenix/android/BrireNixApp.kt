@@ -154,7 +154,7 @@ class BrireNixApp : Application() {
         deviceId = DeviceIdStore(store).getOrCreate()
         edition = Edition.of(BuildConfig.EDITION)
         // The cap must be known before ContentSync parses the applied manifest.
-        VideoZones.decide(videoProbe()).maxZones.let { ManifestParser.deviceMaxVideoZones = it }
+        ManifestParser.deviceMaxVideoZones = VideoZones.decide(videoProbe()).maxZones
 
         val roots = listOf(R.raw.isrg_root_x1, R.raw.isrg_root_x2).flatMap { TrustRoots.loadPem(resources.openRawResource(it)) }
         val tm = TrustRoots.trustManager(TrustRoots.combinedKeyStore(roots))

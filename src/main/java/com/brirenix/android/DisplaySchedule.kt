@@ -19,11 +19,11 @@ internal class DisplaySchedule(private val app: BrireNixApp) : Runnable {
 
     override fun run() {
         val config = app.sync.applied?.config ?: return
-        val m = LocalClock.at(ScheduleClock.now(), LocalClock.zone(config.timezone))
+        val moment = LocalClock.at(ScheduleClock.now(), LocalClock.zone(config.timezone))
         offMode.due(config.powerOffMode)?.let { app.control.powerOffMode = it }
-        brightness.due(config.brightnessSchedule, m)?.let { app.control.applyBrightness(it, null, scheduled = true) }
-        volume.due(config.volumeSchedule, m)?.let { app.control.setVolume(it) }
-        val off = PowerSchedule.isOff(config.powerSchedule, m)
+        brightness.due(config.brightnessSchedule, moment)?.let { app.control.applyBrightness(it, null, scheduled = true) }
+        volume.due(config.volumeSchedule, moment)?.let { app.control.setVolume(it) }
+        val off = PowerSchedule.isOff(config.powerSchedule, moment)
         if (off != (scheduledOff ?: false)) app.control.setScreenOn(!off)
         scheduledOff = off
         app.ctrlBrightness?.let { c -> c.duePending()?.let { c.set(it, scheduled = true) } }

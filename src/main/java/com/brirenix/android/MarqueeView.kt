@@ -70,8 +70,8 @@ class MarqueeView @JvmOverloads constructor(
     val bh = ceil(textH).toInt()
     // Caps each side at 2048 px and the total at 4 MiB, e.g. 2048 x 512 x 4 bytes is exactly at
     // the limit.
-    if (flat.isNotEmpty() && bw in 1..(MAX_BITMAP_W) &&
-        bh in 1..(MAX_BITMAP_W) &&
+    if (flat.isNotEmpty() && bw in 1..(MAX_BITMAP_SIDE) &&
+        bh in 1..(MAX_BITMAP_SIDE) &&
         bw.toLong() * bh * 4 <= MAX_BITMAP_BYTES) {
       try {
         val b = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
@@ -185,7 +185,7 @@ class MarqueeView @JvmOverloads constructor(
   }
 
   private companion object {
-    const val MAX_BITMAP_W = 2048
+    const val MAX_BITMAP_SIDE = 2048
     const val MAX_BITMAP_BYTES = 4 * 1024 * 1024L
   }
 }

@@ -28,7 +28,7 @@ import okhttp3.Request
  * view, and renders it. Frames are downsampled at decode time to roughly the
  * view size.
  */
-class MjpegView @JvmOverloads constructor(context: Context) : View(context) {
+class MjpegView(context: Context) : View(context) {
 
     /** Stream end / error callbacks. Called on the **main** thread. */
     interface Listener {

@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
  * 媒体模块（元素层）：管理若干播放槽，每槽一个 ExoPlayer，按持有者绑定到 PlayerView。
  * 只放原子操作：create/release/attach/detach/owner。
  */
-class VideoHub(private var capacity: Int = 1, private val http: (() -> OkHttpClient)? = null) {
+class VideoHub(capacity: Int = 1, private val http: (() -> OkHttpClient)? = null) {
 
     /** 一个播放槽 = ExoPlayer + 已绑定的 PlayerView + 持有者。 */
     private class Slot(val player: ExoPlayer) {
@@ -27,13 +27,9 @@ class VideoHub(private var capacity: Int = 1, private val http: (() -> OkHttpCli
     /** 已创建的首个播放槽的播放器（尚无播放槽则 null）。 */
     val player: ExoPlayer? get() = slots.firstOrNull()?.player
 
-    fun getCapacity(): Int = capacity
-
+    // Lowering the limit only blocks new slots in attach. Slots that already exist are kept.
     /** 设定同时可用的播放槽上限。 */
-    fun setCapacity(capacity: Int) {
-        // Lowering the limit only blocks new slots in attach. Slots that already exist are kept.
-        this.capacity = capacity
-    }
+    var capacity: Int = capacity
 
     private fun newSlot(ctx: Context): Slot {
         // http 非空时换上 OkHttpDataSource 给 ExoPlayer；未注入则沿用默认数据源。

@@ -159,7 +159,7 @@ class WebViewPool(
 
     private fun attach(wv: WebView, holder: FrameLayout) {
         (wv.parent as? ViewGroup)?.let { if (it !== holder) it.removeView(wv) else return }
-        holder.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        holder.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     private fun create(): Slot? {
@@ -232,11 +232,11 @@ class WebViewPool(
                 }
             }
             // Тип слоя выбирает WebViewTuning по версии API и размеру зоны.
-            val sw = if (WebViewTuning.useSoftwareLayer(Build.VERSION.SDK_INT, width, height))
+            val layer = if (WebViewTuning.useSoftwareLayer(Build.VERSION.SDK_INT, width, height))
                 View.LAYER_TYPE_SOFTWARE else View.LAYER_TYPE_NONE
             // setLayerType is called only when the type changes, to avoid a needless layer rebuild
             // on each reuse.
-            if (layerType != sw) setLayerType(sw, null)
+            if (layerType != layer) setLayerType(layer, null)
         }.onFailure { AppLog.w(TAG, "WebView settings", it) }
     }
 

@@ -91,7 +91,7 @@ class ScreenTest {
             {"id":"old","type":"text","text":"Вчера","schedule":{"date_to":"2000-01-01"}},
             {"id":"c","type":"clock","format":"HH:mm","duration_ms":60000}""", """"pop":{"enabled":true,"batch_sec":1},"max_video_zones":3,""")
         h.pumpUntil { PlaybackMonitor.state.itemId == "t" }
-        assertEquals(3, screen.video.getCapacity())
+        assertEquals(3, screen.video.capacity)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.statusText).visibility)
         assertEquals("Привет", (shown() as TextView).text.toString())
 

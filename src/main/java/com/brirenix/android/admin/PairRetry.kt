@@ -25,9 +25,9 @@ object PairRetry {
     fun retry(r: PairResult, sinceMs: Long, nowMs: Long): Boolean {
         // Success and any non-Failed outcome end the retry loop immediately.
         if (r !is PairResult.Failed) return false
-        val network = r.error == "network" || r.error == "server"
+        val retriable = r.error == "network" || r.error == "server"
         // Strictly less than: with sinceMs = 0, a failure at 1,799,999 ms retries, one at
         // 1,800,000 does not.
-        return network && (nowMs - sinceMs) < WINDOW_MS
+        return retriable && (nowMs - sinceMs) < WINDOW_MS
     }
 }

@@ -1,6 +1,7 @@
 package com.brirenix.android.admin
 
 import android.content.Context
+import com.brirenix.android.core.PrefsKeyValueStore
 
 /**
  * Защита от повторного apply одних и тех же аргументов.
@@ -15,13 +16,13 @@ object ProvisioningGuard {
     @Synchronized
     fun applyOnce(context: Context, args: SetupArgs, source: String) {
         val fingerprint = "${args.server}|${args.pairCode}|${args.kiosk}|${args.launcher}"
-        val prefs = context.getSharedPreferences("brirenix", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PrefsKeyValueStore.NAME, Context.MODE_PRIVATE)
         // Empty args always take the re-apply branch, so they never overwrite a stored
         // fingerprint.
-        if (!args.isEmpty && fingerprint != lastKey &&
+        if (!args.isEmpty && fingerprint != lastFingerprint &&
             prefs.getString(K_DONE, null) != fingerprint
         ) {
-            lastKey = fingerprint
+            lastFingerprint = fingerprint
             // commit() writes synchronously, so the fingerprint is stored before applySetup runs
             // and a repeat after a restart is still detected.
             prefs.edit().putString(K_DONE, fingerprint).commit()
@@ -35,5 +36,5 @@ object ProvisioningGuard {
     /**
      * Checked before prefs, so a repeat call in the same process skips the disk read.
      */
-    private var lastKey: String? = null
+    private var lastFingerprint: String? = null
 }

@@ -21,7 +21,7 @@ class SetupReceiver : BroadcastReceiver() {
             AppLog.w(TAG, "setup broadcast with a foreign action $action ignored")
             return
         }
-        val app = context.applicationContext
+        val appContext = context.applicationContext
         // extras → обычная Map для парсера.
         val extras = intent.extras?.let { b ->
             b.keySet().associateWith<String, Any?> { b.get(it) }
@@ -32,7 +32,7 @@ class SetupReceiver : BroadcastReceiver() {
 
         // goAsync keeps the broadcast open past onReceive so the reply can be set from another
         // thread.
-        val pending = goAsync()
+        val result = goAsync()
         val latch = CountDownLatch(1)
         // Результат worker-нити; reply-нить отдаёт то, что успело подготовиться.
         var preparedOutcome: DeviceOwner.SetupOutcome? = null
@@ -41,8 +41,7 @@ class SetupReceiver : BroadcastReceiver() {
             try {
                 // A thrown exception leaves the outcome null, and the reply then falls back to the
                 // current owner state.
-                val o = DeviceOwner.applySetup(app, args, "adb")
-                preparedOutcome = o
+                preparedOutcome = DeviceOwner.applySetup(appContext, args, "adb")
             } catch (t: Throwable) {
                 AppLog.w(TAG, "setup failed", t)
             } finally {
@@ -54,19 +53,19 @@ class SetupReceiver : BroadcastReceiver() {
             try {
                 val completed = latch.await(WAIT_SEC, TimeUnit.SECONDS)
                 val outcome = preparedOutcome
-                val ownerState = outcome?.state ?: DeviceOwner.state(app)
+                val ownerState = outcome?.state ?: DeviceOwner.state(appContext)
                 // A timeout reports the result as still pending, because the worker may yet finish
                 // the setup.
-                val synced = !completed || (outcome != null && outcome.pending)
-                pending.setResult(
+                val pairPending = !completed || (outcome != null && outcome.pending)
+                result.setResult(
                     SetupReply.code(args, outcome?.pair),
-                    SetupReply.json(args, ownerState, outcome?.pair, synced),
+                    SetupReply.json(args, ownerState, outcome?.pair, pairPending),
                     null,
                 )
             } finally {
                 // finish() runs even if building the reply throws, so the broadcast is always
                 // completed.
-                pending.finish()
+                result.finish()
             }
         }, "owner-setup-reply").start()
     }

@@ -47,7 +47,7 @@ class PackageInstallerInstaller(
             val unknown = runCatching {
                 // If the setting is missing or unreadable, the result is null and the install is
                 // allowed; only an explicit 0 blocks it.
-                Settings.Secure.getInt(context.contentResolver, "install_non_market_apps")
+                Settings.Secure.getInt(context.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS)
             }.getOrNull()
             if (unknown == 0) {
                 "на устройстве запрещена установка из неизвестных источников: " +

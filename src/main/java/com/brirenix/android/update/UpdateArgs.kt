@@ -21,19 +21,19 @@ data class UpdateArgs(
         /**
          * Parses and validates an `args` map. Returns null + a reason on bad input.
          */
-        fun fromArgs(a: Map<String, Any?>): Pair<UpdateArgs?, String?> {
-            val product = a["product"]?.toString()?.trim().orEmpty()
+        fun fromArgs(args: Map<String, Any?>): Pair<UpdateArgs?, String?> {
+            val product = args["product"]?.toString()?.trim().orEmpty()
             if (product.isEmpty()) return null to "args.product обязателен"
-            val version = a["version"]?.toString()?.trim().orEmpty()
+            val version = args["version"]?.toString()?.trim().orEmpty()
             if (AppVersion.parse(version) == null) return null to "args.version неверная (нужно a.b.c)"
-            val url = a["url"]?.toString()?.trim().orEmpty()
+            val url = args["url"]?.toString()?.trim().orEmpty()
             val parsedUrl = url.toHttpUrlOrNull() ?: return null to "args.url неверный"
-            val sha = a["sha256"]?.toString()?.trim()?.lowercase()?.takeIf { SHA.matches(it) }
+            val sha = args["sha256"]?.toString()?.trim()?.lowercase()?.takeIf { SHA.matches(it) }
                 ?: return null to "args.sha256 неверный"
-            val size = ((a["size"] as? Number)?.toLong()
-                ?: a["size"]?.toString()?.trim()?.toLongOrNull())
+            val size = ((args["size"] as? Number)?.toLong()
+                ?: args["size"]?.toString()?.trim()?.toLongOrNull())
             if (size == null || size <= 0) return null to "args.size обязателен (байт)"
-            val rawName = a["filename"]?.toString()
+            val rawName = args["filename"]?.toString()
             return UpdateArgs(product, version, url, sha, size,
                 fileName(rawName, parsedUrl.pathSegments.lastOrNull(), version)) to null
         }
