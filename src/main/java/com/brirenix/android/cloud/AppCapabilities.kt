@@ -1,5 +1,6 @@
 package com.brirenix.android.cloud
 
+import com.brirenix.android.admin.OwnerState
 import com.brirenix.android.core.Edition
 
 /**
@@ -47,7 +48,7 @@ object AppCapabilities {
         // Any of the three reboot paths is enough for the generic reboot action, including a
         // controller that can reboot.
         if (androidReboot || ownerReboot || caps.canReboot) list.add("reboot_device")
-        if (ownerReboot) list.add("device_reboot") // the sharp, Device Owner reboot
+        if (ownerReboot) list.add(OwnerState.CAP_DEVICE_REBOOT) // the sharp, Device Owner reboot
         list.addAll(Protocol.V2_CAPABILITIES)
         list.addAll(Protocol.V3_CAPABILITIES)
         list.addAll(Protocol.V4_CAPABILITIES)

@@ -166,12 +166,12 @@ class CloudAgent(
                         reply: (DeviceMessage) -> Unit,
                     ) {
                         // Обновление приложения — отдельный путь: обработчик отвечает сам.
-                        val au = appUpdate
+                        val appUpdateHandler = appUpdate
                         // app_update is checked before the async handler, so it takes this path
                         // even if asyncCommands also claims it.
-                        if (au != null && command.command == APP_UPDATE) {
+                        if (appUpdateHandler != null && command.command == APP_UPDATE) {
                             try {
-                                au.handle(command, reply)
+                                appUpdateHandler.handle(command, reply)
                             } catch (e: Exception) {
                                 // Ошибку докладываем в том же command.id.
                                 reply(
@@ -193,7 +193,7 @@ class CloudAgent(
                             // not blocked. They are still serialised among themselves.
                             slowWorker.execute {
                                 // Сбой не прячем: докладываем ok=false с классом ошибки.
-                                val reply0 =
+                                val commandResult =
                                     try {
                                         asyncHandler.execute(command)
                                     } catch (e: Exception) {
@@ -203,7 +203,7 @@ class CloudAgent(
                                             "${command.command}: ${e.javaClass.simpleName}: ${e.message ?: ""}".trim(),
                                         )
                                     }
-                                reply(reply0)
+                                reply(commandResult)
                             }
                             return
                         }

@@ -24,7 +24,7 @@ class CloudClient(
     private val handler: Handler,
     private val backoff: ReconnectBackoff = ReconnectBackoff(),
     /** Минимальная пауза перед переподключением при конфликте. */
-    private val conflictDelayMs: Long = 300_000L,
+    private val conflictDelayMs: Long = ClosePolicy.CONFLICT_DELAY_MS,
     private val appPingIntervalMs: Long = 120_000L,
     private val clock: () -> Long = System::currentTimeMillis,
     /** Пауза между первыми замерами времени после handshake. */
@@ -94,9 +94,9 @@ class CloudClient(
     @Volatile var status = CloudStatus(CloudState.STOPPED); private set
     /** Последний удачный handshake. Null до первого handshake. */
     @Volatile var lastWelcome: ServerMessage.Welcome? = null; private set
-    private var statusIntervalSec = 30
+    private var statusIntervalSec = Protocol.DEFAULT_STATUS_INTERVAL_SEC
     /** Потолок размера скриншота из handshake. */
-    @Volatile var screenshotMaxBytes = 2_097_152; private set
+    @Volatile var screenshotMaxBytes = Protocol.DEFAULT_SCREENSHOT_MAX_BYTES; private set
 
     private var socket: WebSocket? = null
     private var generation = 0

@@ -51,19 +51,19 @@ class CloudSettings(private val store: KeyValueStore) {
      * the point's host, otherwise they are cleared (the address will be derived).
      */
     @Synchronized
-    fun savePairing(serverUrl: String, p: PairResult.Ok) {
+    fun savePairing(serverUrl: String, pairing: PairResult.Ok) {
         // An unparseable serverUrl falls back to the default point, and the token is stored under
         // that.
         val norm = normalizeServerUrl(serverUrl) ?: DEFAULT_SERVER_URL
         store.putString(K_SERVER, norm)
-        store.putString(K_TOKEN, p.token)
+        store.putString(K_TOKEN, pairing.token)
         // Empty strings stand for absent values; get reads them back as null.
-        store.putString(K_DEVICE_ID, p.deviceId ?: "")
-        store.putString(K_NAME, p.name ?: "")
+        store.putString(K_DEVICE_ID, pairing.deviceId ?: "")
+        store.putString(K_NAME, pairing.name ?: "")
         // A server-given endpoint on another host is stored empty, so the address is derived from
         // the point instead.
-        store.putString(K_WS, p.wsUrl?.takeIf { sameHost(it, norm) } ?: "")
-        store.putString(K_MANIFEST, p.manifestUrl?.takeIf { sameHost(it, norm) } ?: "")
+        store.putString(K_WS, pairing.wsUrl?.takeIf { sameHost(it, norm) } ?: "")
+        store.putString(K_MANIFEST, pairing.manifestUrl?.takeIf { sameHost(it, norm) } ?: "")
     }
 
     /** Device name given by the server; setting null leaves the stored name untouched. */

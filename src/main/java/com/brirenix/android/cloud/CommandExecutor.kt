@@ -11,7 +11,7 @@ class CommandExecutor(
     /** Обновление контента по команде refresh_content. */
     private val refreshContent: () -> ControlResult,
     /** Лимит размера скриншота в байтах. */
-    private val screenshotMaxBytes: () -> Int = { 2 * 1024 * 1024 },
+    private val screenshotMaxBytes: () -> Int = { Protocol.DEFAULT_SCREENSHOT_MAX_BYTES },
     /** Если не null — перезагрузки запрещены, строка — причина для ack. */
     private val rebootBlocked: () -> String? = { null },
     /** Перезагрузка контроллера NovaStar; null — контроллера нет. */

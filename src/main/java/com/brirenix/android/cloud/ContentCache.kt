@@ -122,13 +122,13 @@ class ContentCache(
             if (!f.isFile) return@forEach
             // The hash is the text before the first dot, for both "hash.ext" and "hash.part".
             val hash = f.name.substringBefore('.')
-            val protectedBecause = if (f.name.endsWith(".part")) {
+            val keep = if (f.name.endsWith(".part")) {
                 keepAllParts || hash in keepPartsOf
             } else {
                 hash in keepSha256
             }
             // A file that fails to delete is kept quietly and is not reported.
-            if (!protectedBecause && f.delete()) deleted += f.name
+            if (!keep && f.delete()) deleted += f.name
         }
         return deleted
     }

@@ -142,8 +142,8 @@ class ContentSync(
         if (code == 304) {
             // A 304 does not mean the cache is complete: if any applied
             // item is missing, refetch the manifest unconditionally.
-            val m0 = applied
-            if (m0 != null && cache.missing(m0).isNotEmpty()) {
+            val current = applied
+            if (current != null && cache.missing(current).isNotEmpty()) {
                 // A recursive pass with force = true sends no If-None-Match, so the server has to
                 // return a full manifest, and the missing items get downloaded.
                 return sync(manifestUrl, force = true)
@@ -172,10 +172,10 @@ class ContentSync(
         // Example: 30 MB missing, 70 MB free, 50 MB reserve gives 30 > 20, so the sync fails
         // before any download starts.
         if (missing > 0 && free > 0 && missing > free - reserveBytes) {
-            val errorMb = (1024 * 1024).toLong()
+            val bytesPerMb = 1024L * 1024
             return Outcome.Failed(
-                listOf("not enough storage: need ${missing / errorMb} MB, " +
-                    "free ${free / errorMb} MB")
+                listOf("not enough storage: need ${missing / bytesPerMb} MB, " +
+                    "free ${free / bytesPerMb} MB")
             )
         }
 
@@ -236,7 +236,7 @@ class ContentSync(
                     // differs, it answers 200 with the whole body instead of a partial one.
                     req.header("If-Range", "\"${item.sha256}\"")
                 }
-                val retry = try {
+                val outcome = try {
                     http.newCall(req.build()).execute().use { resp ->
                         when {
                             resp.code == 200 -> {
@@ -248,11 +248,11 @@ class ContentSync(
                             resp.code == 206 -> {
                                 // The body must start exactly at the part's
                                 // length, otherwise start over.
-                                val cs = resp.header("Content-Range")
+                                val contentRange = resp.header("Content-Range")
                                 // Appending a range that does not start exactly at the part's
                                 // length would corrupt the file. Drop the part and let the next
                                 // attempt fetch it whole.
-                                if (cs == null || parseContentRangeStart(cs) != start) {
+                                if (contentRange == null || parseContentRangeStart(contentRange) != start) {
                                     part.delete()
                                     return@use RETRY
                                 }
@@ -271,8 +271,8 @@ class ContentSync(
                 }
                 // RETRY moves to the second attempt, which starts from an empty part. A second
                 // restart falls through to the "restarted too often" error.
-                if (retry == RETRY) continue
-                if (retry != null) return retry
+                if (outcome == RETRY) continue
+                if (outcome != null) return outcome
             }
 
             // A short part is kept, so the next sync resumes it. Only an overshoot is deleted.
@@ -315,11 +315,11 @@ class ContentSync(
     ): String? {
         // A blank url is treated like a missing one, and the address is derived from the manifest
         // url.
-        val u = url?.takeIf { it.isNotBlank() }
+        val downloadUrl = url?.takeIf { it.isNotBlank() }
             ?: mediaUrl(lastManifestUrl ?: fallbackManifestUrl, mediaId)
             ?: return "media $mediaId: нет адреса для загрузки"
-        val req = Request.Builder().url(u).get()
-        authorize(req, u)
+        val req = Request.Builder().url(downloadUrl).get()
+        authorize(req, downloadUrl)
         try {
             http.newCall(req.build()).execute().use { resp ->
                 if (resp.code != 200) return "media $mediaId: HTTP ${resp.code}"
@@ -373,7 +373,7 @@ class ContentSync(
             val host = it.toHttpUrlOrNull()?.host
             host != null && authHost()?.equals(host, ignoreCase = true) == true
         }
-        var url = cmdUrl ?: uploadUrl(lastManifestUrl ?: fallbackManifestUrl)
+        val url = cmdUrl ?: uploadUrl(lastManifestUrl ?: fallbackManifestUrl)
             ?: throw IOException("нет адреса облака для загрузки")
         val sha = MessageDigest.getInstance("SHA-256")
             .digest(data).joinToString("") { "%02x".format(it) }
@@ -567,20 +567,20 @@ class ContentSync(
      *  part it expects next and marks the last reply complete. */
     private fun uploadInParts(
         url: String, data: ByteArray, headers: Map<String, String>,
-        sha: String, chunk: Int
+        sha: String, chunkBytes: Int
     ): JSONObject {
         // A fresh id of "lp" plus 30 hex digits is made per call, so each restart uploads under a
         // new id.
         val uploadId = "lp" + UUID.randomUUID().toString().replace("-", "").take(30)
         // Ceil division: 20 000 B in 8192 B parts gives 3 parts.
-        val total = (data.size + chunk - 1) / chunk
+        val total = (data.size + chunkBytes - 1) / chunkBytes
         var index = 0
         while (true) {
             var attempt = 0
             while (true) {
                 checkDeadline(null)
-                val off = index * chunk
-                val part = data.copyOfRange(off, minOf(data.size, off + chunk))
+                val off = index * chunkBytes
+                val part = data.copyOfRange(off, minOf(data.size, off + chunkBytes))
                 val r = try {
                     sendPart(url, part, headers, sha, Triple(uploadId, index, total))
                 } catch (e: IOException) {

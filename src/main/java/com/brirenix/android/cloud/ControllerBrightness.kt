@@ -38,7 +38,7 @@ class ControllerBrightness(
         data class Written(
             override val value: Int,
             /** Фактическое значение контроллера после записи, %. */
-            val now: Double?,
+            val actual: Double?,
         ) : Result()
     }
 
@@ -142,8 +142,8 @@ class ControllerBrightness(
         failedAtMs = 0
         lastError = null
         // Фактическое значение, если порт его вернул.
-        val real = (res.data?.get("brightness") as? Number)?.toDouble()
-        return Result.Written(value, real)
+        val actual = (res.data?.get("brightness") as? Number)?.toDouble()
+        return Result.Written(value, actual)
     }
 
     /** Отложенное значение к записи (или null). */

@@ -15,7 +15,7 @@ sealed class DeviceMessage {
         val localIp: String?,
         val capabilities: List<String>,
         /** Версия протокола. */
-        val protocol: Int = 5,
+        val protocol: Int = Protocol.VERSION,
         /** Дополнительные поля hello. */
         val extra: Map<String, Any?> = emptyMap(),
     ) : DeviceMessage()

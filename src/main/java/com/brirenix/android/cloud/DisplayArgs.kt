@@ -26,17 +26,17 @@ object DisplayArgs {
      * Параметры громкости в любом сочетании value (0..100) и/или muted (bool).
      * Возвращает ошибку (строка), если ни одного поля нет или value/muted невалиден.
      */
-    fun volume(a: Map<String, Any?>): Pair<Volume?, String?> {
+    fun volume(args: Map<String, Any?>): Pair<Volume?, String?> {
         // A value outside 0..100 becomes null here, so 150 is rejected by the check below rather
         // than clamped.
-        val value: Int? = a["value"]?.let { it.asIntOrNull()?.takeIf { n -> n in 0..100 } }
+        val value: Int? = args["value"]?.let { it.asIntOrNull()?.takeIf { n -> n in 0..100 } }
         // если value передан, но не парсится/вне диапазона -> ошибка
-        if (a["value"] != null && value == null) {
+        if (args["value"] != null && value == null) {
             return null to "args.value должно быть числом 0..100"
         }
         // "muted" wins over "mute" when both are present; an unparsable value returns the error at
         // once.
-        val muted: Boolean? = (a["muted"] ?: a["mute"])?.let {
+        val muted: Boolean? = (args["muted"] ?: args["mute"])?.let {
             bool(it) ?: return null to "args.muted: true или false"
         }
         // At least one field must be given; muted=false alone is valid and only unmutes.
@@ -47,9 +47,9 @@ object DisplayArgs {
     }
 
     /** Поле mode режима яркости. null => поле не задано (оставить как есть). */
-    fun brightnessMode(a: Map<String, Any?>): Pair<BrightnessMode?, String?> {
+    fun brightnessMode(args: Map<String, Any?>): Pair<BrightnessMode?, String?> {
         // A missing mode is not an error: the pair (null, null) means leave the mode unchanged.
-        val raw = a["mode"] ?: return null to null  // не задано — не меняем
+        val raw = args["mode"] ?: return null to null  // не задано — не меняем
         val mode = BrightnessMode.parse(raw)
             ?: return null to "args.mode: \"auto\", \"controller\", \"window\" или \"system\""
         return mode to null

@@ -44,12 +44,12 @@ class DriftCorrector(
         ): Action {
             // Drift is signed: positive means the player is ahead of the expected position,
             // negative means it is behind.
-            val abs = abs(driftMs)
+            val magnitude = abs(driftMs)
             return when {
                 // A seek is decided on magnitude alone; update replaces the zero target with
                 // expectedMs plus the learned lead.
-                abs > toleranceMs -> Action.Seek(0L) // base; caller adds the measured seek lead
-                abs >= MIN_ADJUST_MS && speedSupported -> Action.Speed(speedFor(driftMs))
+                magnitude > toleranceMs -> Action.Seek(0L) // base; caller adds the measured seek lead
+                magnitude >= MIN_ADJUST_MS && speedSupported -> Action.Speed(speedFor(driftMs))
                 else -> Action.None
             }
         }

@@ -44,7 +44,7 @@ object HtmlPolicy {
         if (url == null) return Decision.BLOCK
         // The scheme is matched on a trimmed lowercase copy, but the file path is checked on the
         // original so the case of file names is kept.
-        return when (url.trim().lowercase().let { norm ->
+        return url.trim().lowercase().let { norm ->
             when {
                 norm.startsWith("https://") -> Decision.ALLOW
                 norm.startsWith("data:") || norm.startsWith("blob:") -> Decision.ALLOW
@@ -54,9 +54,6 @@ object HtmlPolicy {
                     if (cacheDirs.any { isInside(url.trim(), it) }) Decision.ALLOW else Decision.BLOCK
                 else -> Decision.BLOCK
             }
-        }) {
-            Decision.ALLOW -> return Decision.ALLOW
-            Decision.BLOCK -> return Decision.BLOCK
         }
     }
 

@@ -164,8 +164,8 @@ class LocalServerLink(
         // Ответ без local=true — это не локальный сервер, а другой HTTP-сервис.
         if (!j.optBoolean("local", false)) return null
         // setup_code только для same-device; пустой считается отсутствующим.
-        val code = if (sameDevice) (try { port.providerInfo() } catch (_: Exception) { null })?.get("setup_code")
-            ?.let { it as? String }?.takeIf { it.isNotBlank() } else null
+        val code = if (sameDevice) ((try { port.providerInfo() } catch (_: Exception) { null })?.get("setup_code")
+            as? String)?.takeIf { it.isNotBlank() } else null
         val name = j.optString("name", "")
         val setupDone = j.optBoolean("setup_done", false)
         val localVersion = j.optString("local_version", "")

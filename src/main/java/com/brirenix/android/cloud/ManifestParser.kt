@@ -309,7 +309,7 @@ object ManifestParser {
             is Int, is Long -> {
                 backgroundColor = Color.BLACK
                 backgroundItem = mediaBackground(
-                    warnings, label, id, o.optJSONObject("background_media"), (backgroundRaw as Number).toLong()
+                    warnings, label, id, o.optJSONObject("background_media"), backgroundRaw.toLong()
                 )
             }
             is Number -> {
@@ -433,11 +433,11 @@ object ManifestParser {
         val sha256 = obj?.optStringOrNull("sha256")?.lowercase()
         // An explicit media_id inside the object takes precedence over the id given as the bare
         // background value.
-        val id2 = obj?.optLongOrNull("media_id") ?: mediaId
+        val backgroundMediaId = obj?.optLongOrNull("media_id") ?: mediaId
         val url = obj?.optStringOrNull("url") ?: ""
         // The background is dropped, not the layout: a bad spec only costs the image, and the
         // canvas falls back to backgroundColor, which is black.
-        if (obj == null || sha256 == null || !SHA256.matches(sha256) || (id2 == null && url.isEmpty())) {
+        if (obj == null || sha256 == null || !SHA256.matches(sha256) || (backgroundMediaId == null && url.isEmpty())) {
             warnings.add("$label: bad background media, black used")
             return null
         }
@@ -445,7 +445,7 @@ object ManifestParser {
         return ManifestItem(
             id = "$id/background",
             order = 0,
-            mediaId = id2,
+            mediaId = backgroundMediaId,
             name = name,
             type = ItemKind.IMAGE.wire,
             mime = obj.optStringOrNull("mime"),
@@ -459,7 +459,7 @@ object ManifestParser {
 
     /** Video options: clip_start_ms / clip_end_ms / volume. */
     private fun withVideoOptions(
-        m: ManifestItem,
+        item: ManifestItem,
         o: JSONObject,
         label: String,
         warnings: MutableList<String>
@@ -481,7 +481,7 @@ object ManifestParser {
         o.optLongOrNull("volume")?.let {
             if (it in 0L..100L) volume = it.toInt() else warnings.add("$label: volume must be 0..100")
         }
-        return m.copy(clipStartMs = clipStart, clipEndMs = clipEnd, volume = volume)
+        return item.copy(clipStartMs = clipStart, clipEndMs = clipEnd, volume = volume)
     }
 
     /** campaign_id / creative_id: a string stays as is, an integral number
@@ -490,7 +490,7 @@ object ManifestParser {
         if (!o.has(key) || o.isNull(key)) return null
         return when (val v = o.opt(key)) {
             is String -> v
-            is Int, is Long -> (v as Number).toLong()
+            is Int, is Long -> v.toLong()
             is Number -> v.toDouble().let { d ->
                 if (d == kotlin.math.floor(d) && kotlin.math.abs(d) < 1e15) d.toLong() else d
             }

@@ -35,8 +35,8 @@ data class MessageSpec(
             } else DEFAULT_DURATION_SEC
 
             val errors = ArrayList<String>()
-            val color = Colors.parseOr(args["color"], 0xFFFFFFFF.toInt(), "color", errors)
-            val bg = Colors.parseOr(args["bg"], 0xFF000000.toInt(), "bg", errors)
+            val color = Colors.parseOr(args["color"], Colors.WHITE, "color", errors)
+            val bg = Colors.parseOr(args["bg"], Colors.BLACK, "bg", errors)
             if (errors.isNotEmpty()) return null to errors.joinToString("; ")
 
             return MessageSpec(

@@ -76,11 +76,11 @@ class PairingClient(private val http: OkHttpClient) {
          */
         private val CODE = Regex("^[A-Z0-9]{8}$")
 
-        fun messageFor(error: String, http: Int): String = when (error) {
+        fun messageFor(error: String, httpCode: Int): String = when (error) {
             "too_many_attempts" -> "Слишком много попыток, подождите 15 минут"
             "invalid_code" -> "Неверный или просроченный код сопряжения"
             "bad_request" -> "Сервер отклонил запрос (bad_request)"
-            else -> "Ошибка сервера (HTTP $http)"
+            else -> "Ошибка сервера (HTTP $httpCode)"
         }
     }
 }

@@ -73,29 +73,29 @@ sealed class Playlist {
          * The web URL is kept only for WEB rows; media rows get the cached file, others get null
          * file.
          */
-        fun fromManifestItem(it: ManifestItem, cache: ContentCache): PlayItem = PlayItem(
-            file = if (it.isMedia) cache.fileFor(it) else null,
-            isVideo = it.isVideo,
-            durationMs = it.durationMs,
-            fit = it.fit,
-            name = it.name,
-            mediaId = it.mediaId,
-            id = it.id,
-            kind = it.kind,
-            url = if (it.kind == ItemKind.WEB) it.url else null,
-            enabled = it.enabled,
-            schedule = it.schedule,
-            text = it.text,
-            clock = it.clock,
-            clipStartMs = it.clipStartMs,
-            clipEndMs = it.clipEndMs,
-            volume = it.volume,
-            campaignId = it.campaignId,
-            creativeId = it.creativeId,
+        fun fromManifestItem(item: ManifestItem, cache: ContentCache): PlayItem = PlayItem(
+            file = if (item.isMedia) cache.fileFor(item) else null,
+            isVideo = item.isVideo,
+            durationMs = item.durationMs,
+            fit = item.fit,
+            name = item.name,
+            mediaId = item.mediaId,
+            id = item.id,
+            kind = item.kind,
+            url = if (item.kind == ItemKind.WEB) item.url else null,
+            enabled = item.enabled,
+            schedule = item.schedule,
+            text = item.text,
+            clock = item.clock,
+            clipStartMs = item.clipStartMs,
+            clipEndMs = item.clipEndMs,
+            volume = item.volume,
+            campaignId = item.campaignId,
+            creativeId = item.creativeId,
             // Спека макета сразу с локальными путями из кэша.
-            layout = it.layout?.let { spec -> layoutPlay(spec, cache) },
-            videoSuppressed = it.videoSuppressed,
-            stream = it.stream,
+            layout = item.layout?.let { spec -> layoutPlay(spec, cache) },
+            videoSuppressed = item.videoSuppressed,
+            stream = item.stream,
         )
 
         /**
@@ -103,13 +103,13 @@ sealed class Playlist {
          * отбрасывается, в зонах остаются только элементы, медиа которых
          * есть в кэше.
          */
-        fun layoutPlay(l: LayoutSpec, cache: ContentCache): LayoutPlay = LayoutPlay(
-            width = l.width,
-            height = l.height,
-            backgroundColor = l.backgroundColor,
-            backgroundFile = l.backgroundMedia?.takeIf { cache.has(it) }
+        fun layoutPlay(spec: LayoutSpec, cache: ContentCache): LayoutPlay = LayoutPlay(
+            width = spec.width,
+            height = spec.height,
+            backgroundColor = spec.backgroundColor,
+            backgroundFile = spec.backgroundMedia?.takeIf { cache.has(it) }
                 ?.let(cache::fileFor),
-            zones = l.zones.map { z ->
+            zones = spec.zones.map { z ->
                 ZonePlay(
                     id = z.id, name = z.name,
                     x = z.x, y = z.y, width = z.width, height = z.height,

@@ -62,10 +62,10 @@ class PlaylistNavigator(val items: List<PlayItem>, val loop: Boolean) {
         // Duplicate ids resolve to the first match.
         val i = items.indexOfFirst { it.id == itemId }
         if (i < 0) return Jump.NotFound
-        val it = items[i]
+        val item = items[i]
         // Checks run in order, so a disabled row reports Disabled even if it is also off schedule.
-        if (!it.enabled) return Jump.Disabled
-        val schedule = it.schedule
+        if (!item.enabled) return Jump.Disabled
+        val schedule = item.schedule
         if (schedule != null && !schedule.matches(now)) {
             return Jump.NotScheduled
         }

@@ -18,15 +18,15 @@ class PointScheduleTracker {
     fun due(entries: List<BrightnessEntry>, m: LocalMoment): Int? {
         // Clearing the key here means the same slot is applied again once it becomes active after
         // a gap.
-        val act = BrightnessSchedule.select(entries, m) ?: run {
+        val active = BrightnessSchedule.select(entries, m) ?: run {
             lastKey = null // активного слота нет — ключ сбрасывается
             return null
         }
         // Including the value means an edited value in an unchanged minute slot counts as a new
         // slot.
-        val key = "${act.minute}:${act.value}"
+        val key = "${active.minute}:${active.value}"
         if (key == lastKey) return null
         lastKey = key
-        return act.value
+        return active.value
     }
 }

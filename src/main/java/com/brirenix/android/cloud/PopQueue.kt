@@ -178,7 +178,7 @@ class PopQueue(
             // 600 lines with maxEntries 500 keeps the newest 500 and adds 100 to dropped.
             val keep = lines.takeLast(maxEntries)
             writeAtomic(cur, keep.joinToString("") { it + "\n" })
-            dropped += (lines.size - keep.size).toLong()
+            dropped += lines.size - keep.size
             counts[cur.name] = keep.size
         }
     }

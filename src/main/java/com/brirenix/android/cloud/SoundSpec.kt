@@ -39,31 +39,31 @@ data class SoundSpec(
          * Разбор аргументов команды. Второе значение непустое = ошибка в
          * человеческом виде. Отсутствие числовой громкости означает 100.
          */
-        fun fromArgs(a: Map<String, Any?>): Pair<SoundSpec?, String?> {
+        fun fromArgs(args: Map<String, Any?>): Pair<SoundSpec?, String?> {
             // Accepts both a number and a numeric string; a fractional number is truncated by
             // toLong.
-            val mediaId = when (val v = a["media_id"]) {
+            val mediaId = when (val v = args["media_id"]) {
                 is Number -> v.toLong()
                 else -> v?.toString()?.toLongOrNull()
             } ?: return Pair(null, "args.media_id обязателен")
             // Lowercasing happens before the check, so uppercase hex is accepted and stored in
             // lowercase.
-            val sha = a["sha256"]?.toString()?.lowercase()?.takeIf { it.matches(SHA) }
+            val sha = args["sha256"]?.toString()?.lowercase()?.takeIf { it.matches(SHA) }
                 ?: return Pair(null, "args.sha256 неверный")
-            val url = a["url"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+            val url = args["url"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
             // The scheme check ignores case; a blank url becomes null rather than an error.
             if (url != null && !url.startsWith("https://", true) && !url.startsWith("http://", true)) {
                 return Pair(null, "args.url неверный")
             }
             // A non-numeric volume, such as the string "50", is ignored and becomes 100 instead of
             // failing.
-            val volume = (a["volume"] as? Number)?.toInt() ?: 100
+            val volume = (args["volume"] as? Number)?.toInt() ?: 100
             if (volume !in 0..100)
                 return Pair(null, "args.volume должно быть 0..100")
             // Zero, negative or non-numeric sizes are treated as unknown.
-            val size = (a["size"] as? Number)?.toLong()?.takeIf { it > 0 }
-            val mime = a["mime"]?.toString()
-            val name = a["name"]?.toString() ?: "sound $mediaId"
+            val size = (args["size"] as? Number)?.toLong()?.takeIf { it > 0 }
+            val mime = args["mime"]?.toString()
+            val name = args["name"]?.toString() ?: "sound $mediaId"
             return Pair(SoundSpec(mediaId, url, sha, size, mime, name, volume), null)
         }
     }

@@ -12,18 +12,18 @@ data class StreamSpec(
         /** Определить по URL способ показа. `null` — не поток (обычная web-страница).
          *  `AUTO` — поток, но что именно, не распознано. */
         fun detect(url: String): StreamKind? {
-            val rest = url.trim().lowercase()
+            val normalized = url.trim().lowercase()
             return when {
-                rest.startsWith("rtsp://") || rest.startsWith("rtsps://") ->
+                normalized.startsWith("rtsp://") || normalized.startsWith("rtsps://") ->
                     StreamKind.RTSP
 
-                rest.startsWith("http://") || rest.startsWith("https://") -> {
+                normalized.startsWith("http://") || normalized.startsWith("https://") -> {
                     // `path` still includes the scheme and host, so the "mjpg"/"mjpeg" substring
                     // checks also match host names.
-                    val path = rest.substringBefore('#').substringBefore('?')
+                    val path = normalized.substringBefore('#').substringBefore('?')
                     // This is empty when there is no '?'. The fragment is stripped first so "#a?b"
                     // is not taken as a query.
-                    val query = rest.substringBefore('#').substringAfter('?', "")
+                    val query = normalized.substringBefore('#').substringAfter('?', "")
                     when {
                         // HLS is tested before MJPEG, so a URL matching both is HLS.
                         path.endsWith(".m3u8") || path.endsWith(".m3u") -> StreamKind.HLS

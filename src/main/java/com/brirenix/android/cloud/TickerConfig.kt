@@ -25,8 +25,8 @@ data class TickerConfig(
             enabled = false,
             text = "",
             speedPxS = DEFAULT_SPEED,
-            color = 0xFFFFFFFF.toInt(),
-            bg = 0xFF000000.toInt(),
+            color = Colors.WHITE,
+            bg = Colors.BLACK,
             fontPx = null,
             position = TickerPosition.BOTTOM,
         )
@@ -48,7 +48,7 @@ data class TickerConfig(
             errors: MutableList<String>? = null,
             patch: Boolean = false,
         ): TickerConfig {
-            val text = if (o.containsKey("text")) o["text"]?.toString().orEmpty().ifEmpty { "" }
+            val text = if (o.containsKey("text")) o["text"]?.toString().orEmpty()
             else base.text
             val enabled = when {
                 // A present but unparseable `enabled` keeps the base value; an explicit null keeps
@@ -65,7 +65,7 @@ data class TickerConfig(
             // Missing or null speed keeps the base speed; values outside 1..2000 px/s are rejected
             // and logged.
             val speed = if (!o.containsKey("speed_px_s") || o["speed_px_s"] == null) base.speedPxS
-            else o["speed_px_s"].asIntOrNull().takeIf { it != null && it in 1..2000 }
+            else o["speed_px_s"].asIntOrNull().takeIf { it in 1..2000 }
                 ?: base.speedPxS.also { errors?.add("ticker.speed_px_s: bad value '${o["speed_px_s"]}'") }
             val fontPx = when {
                 // Absent keeps the base size, but an explicit null clears it back to no explicit

@@ -19,7 +19,7 @@ data class TimeWindow(val days: Set<Int>, val fromMin: Int, val toMin: Int) {
             (days.isEmpty() || dow in days) && dateOk(ymd)
         // For an overnight window such as 1380..120, minute 30 matches only when yesterday's
         // weekday and date satisfy the rule.
-        val ok = when {
+        return when {
             // Без времени: фильтрует только день недели.
             fromMin == toMin || (fromMin == 0 && toMin >= 1440) -> matchesDay(m.dayOfWeek, m.date)
             // With fromMin 660 and toMin 960, minute 960 is excluded because the window is
@@ -32,7 +32,6 @@ data class TimeWindow(val days: Set<Int>, val fromMin: Int, val toMin: Int) {
                     (matchesDay(m.prevDayOfWeek, m.prevDate) && m.minuteOfDay < toMin)
                 )
         }
-        return ok
     }
 
     companion object {

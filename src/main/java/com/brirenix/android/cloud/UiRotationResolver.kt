@@ -34,7 +34,7 @@ object UiRotationResolver {
             manifestPresent -> {
                 // A present but invalid manifest value becomes 0, and persisted is never
                 // consulted.
-                val v = if (manifestValid) manifestUi!! else 0
+                val v = if (manifestValid) manifestUi else 0
                 // The second value mirrors the manifest decision; a resolved 0 reports DEFAULT
                 // even though the key was present.
                 ResolvedUiRotation(v, v, if (v == 0) UiRotationSource.DEFAULT else UiRotationSource.MANIFEST)

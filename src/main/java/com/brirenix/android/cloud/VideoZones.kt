@@ -37,20 +37,20 @@ object VideoZones {
         if (ram < MIN_RAM_MB) {
             return Decision(1, "RAM $ram МБ < $MIN_RAM_MB МБ")
         }
-        val aggregate = p.hwAvcMaxInstances
+        val maxInstances = p.hwAvcMaxInstances
             ?: return Decision(1, "нет аппаратного H.264-декодера")
-        if (aggregate < 2) {
-            return Decision(1, "аппаратный декодер допускает $aggregate экземпляр")
+        if (maxInstances < 2) {
+            return Decision(1, "аппаратный декодер допускает $maxInstances экземпляр")
         }
         /**
          * The zone count is capped at AUTO_MAX even when the decoder allows more; 4 instances give
          * 2 zones.
          */
-        val zones = min(AUTO_MAX, aggregate)
+        val zones = min(AUTO_MAX, maxInstances)
         val soc = p.soc?.let { ", $it" } ?: ""
         return Decision(
             zones,
-            "аппаратный H.264: до $aggregate экземпляров, RAM $ram МБ$soc",
+            "аппаратный H.264: до $maxInstances экземпляров, RAM $ram МБ$soc",
         )
     }
 

@@ -7,7 +7,7 @@ package com.brirenix.android.cloud
 object WebViewTuning {
 
     /** Минимальный размер пула предзагрузки. */
-    const val POOL_SIZE: Int = 2
+    const val MIN_POOL_SIZE: Int = 2
 
     /** Максимальная площадь зоны (включительно) для программного слоя: 400×400. */
     const val SOFTWARE_MAX_AREA: Int = 400 * 400
@@ -25,7 +25,7 @@ object WebViewTuning {
         sdk >= 24 && totalRamBytes >= 3L * 512 * 1024 * 1024 -> 5
         // This tier has no API check, so older devices with enough RAM still get 4.
         totalRamBytes >= 900L * 1024 * 1024 -> 4
-        else -> POOL_SIZE
+        else -> MIN_POOL_SIZE
     }
 
     /** Нужен ли программный слой: только на API < 23 и на зоне не больше [SOFTWARE_MAX_AREA]. */

@@ -80,7 +80,7 @@ class ZoneEngine(
   // The wall clock of the sync grid (defaults to the timer's wall clock).
   var syncNow: () -> Long = { timer.wallMs() }
 
-  var syncToleranceMs: Long = 80
+  var syncToleranceMs: Long = SyncConfig.DEFAULT_TOLERANCE_MS
 
   // Sync grid offset of the current slot.
   fun syncOffsetMs(): Long? =
