@@ -107,10 +107,10 @@ class AppStorage(
 
     /** Every other place this data may have been written, excluding {@link #current}. */
     fun alternates(): List<File> {
-        val now = current.absoluteFile
+        val currentDir = current.absoluteFile
         // distinct() and the filter drop duplicates when the external directory resolves to the
         // same absolute path as internal memory or as current.
-        return listOfNotNull(internal, external()).map { it.absoluteFile }.filter { it != now }.distinct()
+        return listOfNotNull(internal, external()).map { it.absoluteFile }.filter { it != currentDir }.distinct()
     }
 
     /**
@@ -151,12 +151,12 @@ class AppStorage(
                 val w = clock() - started
                 // bytes() counts the data already stored in each directory, so the first choice
                 // follows the data. An unusable external directory counts as 0 and can never win.
-                val extFree = if (usable) bytes(checkNotNull(extDir)) else 0L
-                val intFree = bytes(internal)
+                val extBytes = if (usable) bytes(checkNotNull(extDir)) else 0L
+                val intBytes = bytes(internal)
                 val pick = when {
                     !usable -> Kind.INTERNAL
-                    extFree > intFree -> Kind.EXTERNAL
-                    intFree > extFree -> Kind.INTERNAL
+                    extBytes > intBytes -> Kind.EXTERNAL
+                    intBytes > extBytes -> Kind.INTERNAL
                     preferExternal -> Kind.EXTERNAL
                     else -> Kind.INTERNAL
                 }
@@ -166,8 +166,8 @@ class AppStorage(
                 val reason = when {
                     !usable && extDir != null -> "первый выбор: внешняя память недоступна"
                     !usable -> "первый выбор: внешней памяти нет"
-                    extFree == intFree -> "первый выбор: выбор по умолчанию"
-                    else -> "первый выбор: здесь больше данных (" + mb(maxOf(extFree, intFree)) + " МБ)"
+                    extBytes == intBytes -> "первый выбор: выбор по умолчанию"
+                    else -> "первый выбор: здесь больше данных (" + mb(maxOf(extBytes, intBytes)) + " МБ)"
                 }
                 val dir = if (pick == Kind.EXTERNAL) checkNotNull(extDir) else internal
                 Decision(dir, pick, true, reason, w)

@@ -77,7 +77,7 @@ class CrashStore(
         private const val PREFIX = "crash-"
 
         /** Zero-padded so a lexical sort is chronological. */
-        fun newId(atMs: Long, kind: String): String = "crash-%013d-%s".format(atMs, kind)
+        fun newId(atMs: Long, kind: String): String = "$PREFIX%013d-%s".format(atMs, kind)
 
         /**
          * Safely renders a throwable: a failure while printing the stack keeps

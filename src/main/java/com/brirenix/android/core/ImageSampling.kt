@@ -97,8 +97,8 @@ object ImageSampling {
         }
         var scale = min(fit, MAX_SIDE.toDouble() / max(w, h))
         val bytes = w.toDouble() * h * bytesPerPixel.coerceAtLeast(1)
-        val budget = bytes * scale * scale
-        if (budget > MAX_BYTES.toDouble()) {
+        val scaledBytes = bytes * scale * scale
+        if (scaledBytes > MAX_BYTES.toDouble()) {
             // Area grows with the square of the scale, so the byte limit is met by the square
             // root; e.g. 8192x8192x4 = 256 MB needs sqrt(64/256) = 0.5.
             scale = min(scale, kotlin.math.sqrt(MAX_BYTES.toDouble() / bytes))

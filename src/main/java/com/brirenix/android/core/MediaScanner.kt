@@ -27,8 +27,8 @@ object MediaScanner {
         return dir.listFiles()
             ?.asSequence()
             ?.filter { it.isFile && !it.name.startsWith(".") && it.length() > 0 }
-            ?.filterNot { name ->
-                name.name.endsWith(".part", true) || name.name.endsWith(".tmp", true)
+            ?.filterNot { file ->
+                file.name.endsWith(".part", true) || file.name.endsWith(".tmp", true)
             }
             ?.mapNotNull { file -> kindOf(file.name)?.let { MediaEntry(file, it) } }
             ?.sortedWith(

@@ -10,10 +10,10 @@ import java.io.File
  * Load deltas are kept per instance between [read] calls.
  */
 class SystemSensors(
-    private val read: (String) -> String? = { p ->
+    private val readFile: (String) -> String? = { p ->
         runCatching { File(p).readText() }.getOrNull()
     },
-    private val list: (String) -> List<String> = { p ->
+    private val listDir: (String) -> List<String> = { p ->
         File(p).list()?.sorted().orEmpty()
     },
     private val cores: Int = Runtime.getRuntime().availableProcessors().coerceAtLeast(1),
@@ -54,7 +54,7 @@ class SystemSensors(
     internal fun temperature(): Pair<Int?, String?> {
         // Discovery always returns at least one path, so it runs only once per instance.
         val paths = tempPaths ?: discoverTemps().also { tempPaths = it }
-        val readings = paths.mapNotNull { p -> parseTemp(read(p))?.let { Triple(p, it, isCpuLike(p)) } }
+        val readings = paths.mapNotNull { p -> parseTemp(readFile(p))?.let { Triple(p, it, isCpuLike(p)) } }
         // Falls back to all zones when none of the readable ones look CPU-like.
         val pool = readings.filter { it.third }.ifEmpty { readings }
         val best = pool.maxByOrNull { it.second }
@@ -63,12 +63,12 @@ class SystemSensors(
 
     private fun discoverTemps(): List<String> {
         val found = mutableListOf<String>()
-        val thermalZones = list("/sys/class/thermal")
+        val thermalZones = listDir("/sys/class/thermal")
             .filter { it.startsWith("thermal_zone") }
             .map { "/sys/class/thermal/$it/temp" }
         thermalZones.forEach { found += it }
-        val hwmons = list("/sys/class/hwmon").flatMap { h ->
-            list("/sys/class/hwmon/$h").filter { it.startsWith("temp") && it.endsWith("_input") }
+        val hwmons = listDir("/sys/class/hwmon").flatMap { h ->
+            listDir("/sys/class/hwmon/$h").filter { it.startsWith("temp") && it.endsWith("_input") }
                 .map { "/sys/class/hwmon/$h/$it" }
         }
         hwmons.forEach { found += it }
@@ -82,7 +82,7 @@ class SystemSensors(
     private fun isCpuLike(path: String): Boolean {
         val zoneDir = path.substringBeforeLast('/')
         // Thermal zones name themselves in "type" and hwmon devices in "name", so both are tried.
-        val type = (read("$zoneDir/type") ?: read("$zoneDir/name").orEmpty())
+        val type = (readFile("$zoneDir/type") ?: readFile("$zoneDir/name").orEmpty())
             .trim().lowercase()
         return listOf("cpu", "soc", "cluster", "a53", "a55", "a73", "big", "little", "core")
             .any { it in type }
@@ -99,7 +99,7 @@ class SystemSensors(
     }
 
     private fun procStat(): Int? {
-        val line = read("/proc/stat")?.lineSequence()?.firstOrNull { it.startsWith("cpu ") }
+        val line = readFile("/proc/stat")?.lineSequence()?.firstOrNull { it.startsWith("cpu ") }
             ?: return null
         // Fields are cpu ticks in /proc/stat order: index 3 is idle and index 4 is iowait.
         val v = line.trim().split(Regex("\\s+")).drop(1).mapNotNull { it.toLongOrNull() }.toLongArray()
@@ -117,7 +117,7 @@ class SystemSensors(
     }
 
     private fun loadAvg(): Int? {
-        val first = read("/proc/loadavg")?.trim()?.split(Regex("\\s+"))?.firstOrNull()
+        val first = readFile("/proc/loadavg")?.trim()?.split(Regex("\\s+"))?.firstOrNull()
         val load1 = first?.toDoubleOrNull() ?: return null
         // Example: a 1-minute load of 1.5 on 4 cores gives 150/4 = 37. Loads above the core count
         // clamp to 100.

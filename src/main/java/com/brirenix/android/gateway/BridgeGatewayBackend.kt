@@ -40,7 +40,7 @@ class BridgeGatewayBackend(
             return GwOutcome(true, msg, after = plan.fire)
         }
         // The bridge result is copied without an after-action, so nothing runs after the reply.
-        val o = bridge.execute(op, args, requestId)
-        return GwOutcome(o.ok, o.message, o.data)
+        val result = bridge.execute(op, args, requestId)
+        return GwOutcome(result.ok, result.message, result.data)
     }
 }

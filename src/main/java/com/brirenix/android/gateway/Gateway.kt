@@ -5,6 +5,7 @@ import com.brirenix.android.controller.ControllerBridge
 import com.brirenix.android.controller.JsonValues
 import com.brirenix.android.core.Json
 import com.brirenix.android.local.ApiResponse
+import com.brirenix.android.local.LocalHttpServer
 import com.brirenix.android.local.PinCheck
 import java.security.SecureRandom
 import java.util.Locale
@@ -23,7 +24,7 @@ class Gateway(
     private val backend: GatewayBackend,
     val auth: GatewayAuth,
     val queue: OpQueue,
-    val port: Int = 8780,
+    val port: Int = LocalHttpServer.PORT,
     private val clock: () -> Long = { System.currentTimeMillis() },
     /** Сколько ждать короткую операцию, прежде чем отдать `job_id`. */
     private val syncWaitMs: Long = 90_000,
@@ -222,11 +223,11 @@ class Gateway(
         when {
             // Checked before isDone, so a cancelled ticket reports cancellation rather than an
             // empty result.
-            ticket.state == "cancelled" -> {
+            ticket.state == OpQueue.STATE_CANCELLED -> {
                 m["ok"] = false; m["message"] = "операция отменена"; m["data"] = null
             }
             !ticket.isDone -> {
-                m["ok"] = null; m["message"] = if (ticket.state == "running") "выполняется" else "в очереди"; m["data"] = null
+                m["ok"] = null; m["message"] = if (ticket.state == OpQueue.STATE_RUNNING) "выполняется" else "в очереди"; m["data"] = null
             }
             else -> {
                 // A finished ticket without a result reports the ticket error, or a generic

@@ -11,7 +11,7 @@ import java.net.SocketException
  */
 class GatewayDiscovery(
     private val reply: () -> String,
-    private val port: Int = 8782,
+    private val port: Int = Gateway.DISCOVERY_PORT,
     /** null = любой адрес. */
     private val bindHost: String? = null
 ) {
@@ -77,7 +77,7 @@ class GatewayDiscovery(
             // Short or oversized datagrams are rejected before decoding; surrounding whitespace
             // such as a trailing newline is allowed.
             if (length !in 6..64) return false
-            return String(data, 0, length, Charsets.US_ASCII).trim() == "LEDGW?"
+            return String(data, 0, length, Charsets.US_ASCII).trim() == Gateway.DISCOVERY_QUERY
         }
     }
 }

@@ -49,7 +49,7 @@ class OpQueue(name: String = "controller-queue") {
         }
 
         /** Пометить задачу отменённой и отпустить ожидающих. */
-        internal fun cancelled() {
+        internal fun markCancelled() {
             state = STATE_CANCELLED
             done.countDown()
         }
@@ -60,7 +60,7 @@ class OpQueue(name: String = "controller-queue") {
         fun await(timeoutMs: Long): Boolean = done.await(timeoutMs, TimeUnit.MILLISECONDS)
 
         /** Отменить, если ещё в очереди (не взялась). True — отозвана, False — уже стартовала. */
-        fun cancelIfQueued(): Boolean = if (queue.remove(this)) { cancelled(); true } else false
+        fun cancelIfQueued(): Boolean = if (queue.remove(this)) { markCancelled(); true } else false
     }
 
     private val counter = AtomicLong()
@@ -114,7 +114,7 @@ class OpQueue(name: String = "controller-queue") {
         // A task that is already running is not cancelled here; it finishes on its own.
         worker.interrupt()
         // Оставшиеся в очереди явно завершаются отменой (await не висит в пустоту).
-        while (true) { val t = queue.poll() ?: break; t.cancelled() }
+        while (true) { val t = queue.poll() ?: break; t.markCancelled() }
     }
 
     companion object {

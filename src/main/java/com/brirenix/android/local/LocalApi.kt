@@ -71,7 +71,7 @@ class LocalApi(
                     // Только для TV-редакции.
                     !edition.tvOverlay -> error(404, "not_found", "Unknown endpoint: /api/home")
                     m == "GET" || m == "HEAD" -> ApiResponse(200, Json.encode(backend.homeInfo()))
-                    m == "POST" -> post(m, body, headers) { it ->
+                    m == "POST" -> post(m, body, headers) {
                         if (!it.has("enabled")) error(400, "bad_request", "Укажите enabled: true или false")
                         else if (backend.setHomeEnabled(it.optBoolean("enabled", false))) ok(linkedMapOf("ok" to true, "home" to backend.homeInfo()))
                         else error(500, "not_saved", "Не удалось изменить настройку")
@@ -186,12 +186,12 @@ class LocalApi(
             }
             "/api/controller/password" -> post(m, body, headers) {
                 // Явный null в поле — пустой пароль (optString вернул бы строку "null").
-                val name = if (it.isNull("password")) "" else it.optString("password", "")
+                val password = if (it.isNull("password")) "" else it.optString("password", "")
                 // The limit is 64 UTF-16 chars, so 65 gives 400. An empty or null password is
                 // saved as null, and the response reports "default": true.
-                if (name.length > 64) error(400, "bad_password", "Слишком длинный пароль")
-                else if (backend.setControllerPassword(name.ifEmpty { null }))
-                    ok(linkedMapOf("ok" to true, "default" to name.isEmpty()))
+                if (password.length > 64) error(400, "bad_password", "Слишком длинный пароль")
+                else if (backend.setControllerPassword(password.ifEmpty { null }))
+                    ok(linkedMapOf("ok" to true, "default" to password.isEmpty()))
                 else error(500, "not_saved", "Пароль не сохранён")
             }
             else -> error(404, "not_found", "Unknown endpoint: $path")

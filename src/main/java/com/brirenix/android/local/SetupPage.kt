@@ -64,7 +64,7 @@ ${if (i.paired) """<button type="button" class="sec" id="unpair">Отвязат�
                 "Где взять код: в LED Cloud откройте «Экраны» → «Добавить экран» (для нового экрана) " +
                     "или кнопку «Новый код / токен» на странице экрана. Код действует 24 часа."
         }</p>
-${edgeCloudSection(i)}
+${localServerSection(i)}
 ${rotationSection(i)}
 ${displaySection(i)}
 ${autostartSection(i)}
@@ -168,7 +168,7 @@ setInterval(poll,3000);
 """
     }
 
-    private fun edgeCloudSection(i: SetupInfo): String {
+    private fun localServerSection(i: SetupInfo): String {
         // An empty localServer means no local cloud is known, so the whole block and its
         // lclpair/lclcode buttons are left out.
         if (i.localServer.isEmpty()) return ""
@@ -205,7 +205,7 @@ ${controllerCard(i)}
     private fun pitchMapSection(i: SetupInfo): String {
         return """<h2>Разный шаг пикселя (pitch_map)</h2>
 <div class="state">Сейчас: <b>${esc(i.pitchMapEffective.ifEmpty { "выключено (вывод в область LED)" })}</b></div>
-<p style="color:#94a3b8;font-size:13px">Кабинеты одного физического размера с разным разрешением: контент рисуется на холсте по физической раскладке, каждая ячейка холста (src) масштабируется в прямоугольник своей карты (dst, пиксели окна). Формат: {"canvas":{"width","height"},"cells":[{"port","index","src":{x,y,width,height},"dst":{x,y,width,height}}]}. Локальная настройка важнее облака.${permissionNote(i)}</p>
+<p style="color:#94a3b8;font-size:13px">Кабинеты одного физического размера с разным разрешением: контент рисуется на холсте по физической раскладке, каждая ячейка холста (src) масштабируется в прямоугольник своей карты (dst, пиксели окна). Формат: {"canvas":{"width","height"},"cells":[{"port","index","src":{x,y,width,height},"dst":{x,y,width,height}}]}. Локальная настройка важнее облака.${pinNote(i)}</p>
 <textarea id="pm" spellcheck="false" placeholder="{&quot;canvas&quot;:{&quot;width&quot;:256,&quot;height&quot;:256},&quot;cells&quot;:[…]}">${esc(i.pitchMapLocal ?: "")}</textarea>
 <button type="button" id="pmsave">Сохранить pitch_map</button>
 <button type="button" class="sec" id="pmreset">Сбросить</button>
@@ -215,7 +215,7 @@ ${controllerCard(i)}
     private fun viewportSection(i: SetupInfo): String {
         return """<h2>Область вывода на LED</h2>
 <div class="state">Сейчас: <b id="vpnow">${esc(i.viewportEffective.ifEmpty { "всё окно" })}</b></div>
-<p style="color:#94a3b8;font-size:13px">Контроллер выводит на экран только часть окна. Локальная настройка важнее настройки из облака и размера, прочитанного из контроллера.${permissionNote(i)}</p>
+<p style="color:#94a3b8;font-size:13px">Контроллер выводит на экран только часть окна. Локальная настройка важнее настройки из облака и размера, прочитанного из контроллера.${pinNote(i)}</p>
 <div class="row">
 <div><label for="vx">X</label><input id="vx" inputmode="numeric" value="${renderVp(i, 0)}"></div>
 <div><label for="vy">Y</label><input id="vy" inputmode="numeric" value="${renderVp(i, 1)}"></div>
@@ -290,7 +290,7 @@ ${if (i.homeSupported) """<label><input type="checkbox" id="home" style="width:a
 
         return """<h2>Дисплей: яркость, звук, «экран выкл»</h2>
 <div class="state">Сейчас: <b>${esc(i.displayState)}</b></div>
-<p style="color:#94a3b8;font-size:13px">Яркость и громкость задаются из облака (команды и расписания яркости/громкости/питания — работают и без интернета, по последнему манифесту). «Окно плеера» меняет яркость только поверх контента плеера; «системная» меняет яркость экрана в настройках Android — для этого на устройстве нужно разрешение «Изменение системных настроек»$permNote. Перезагрузить само устройство обычное приложение не может — доступен перезапуск приложения.${permissionNote(i)}</p>
+<p style="color:#94a3b8;font-size:13px">Яркость и громкость задаются из облака (команды и расписания яркости/громкости/питания — работают и без интернета, по последнему манифесту). «Окно плеера» меняет яркость только поверх контента плеера; «системная» меняет яркость экрана в настройках Android — для этого на устройстве нужно разрешение «Изменение системных настроек»$permNote. Перезагрузить само устройство обычное приложение не может — доступен перезапуск приложения.${pinNote(i)}</p>
 <label for="bmode">Яркость из облака</label>
 ${renderSel("bmode", i.brightnessMode, listOf("window" to "окно плеера", "system" to "системная яркость экрана"))}
 <label for="pmode">«Экран выкл» (расписание питания и команда)</label>
@@ -325,7 +325,7 @@ ${if (i.systemBrightnessAllowed) "" else """<button type="button" class="sec" id
 
         return """<h2>Поворот изображения</h2>
 <div class="state">Сейчас: <b id="rotnow">$now</b></div>
-$uiRow<p style="color:#94a3b8;font-size:13px">Для экранов, повешенных вертикально (портрет): поворачивается всё изображение плеера, включая этот экран статуса; системный поворот Android не используется. Локальная настройка важнее поворота из облака (layout.rotation).${permissionNote(i)}$tvHint</p>
+$uiRow<p style="color:#94a3b8;font-size:13px">Для экранов, повешенных вертикально (портрет): поворачивается всё изображение плеера, включая этот экран статуса; системный поворот Android не используется. Локальная настройка важнее поворота из облака (layout.rotation).${pinNote(i)}$tvHint</p>
 <label for="rot">Поворот</label>
 <select id="rot" style="width:100%;padding:10px;font-size:16px;border-radius:6px;border:1px solid #334155;background:#1e293b;color:#f8fafc">
 ${renderRotOpt(i, null, "как в облаке")}${renderRotOpt(i, 0, "0°")}${renderRotOpt(i, 90, "90° (по часовой)")}${renderRotOpt(i, 180, "180°")}${renderRotOpt(i, 270, "270° (против часовой)")}
@@ -335,7 +335,7 @@ ${renderRotOpt(i, null, "как в облаке")}${renderRotOpt(i, 0, "0°")}${
     }
 
     // PIN hint appended to section descriptions once the device is paired.
-    private fun permissionNote(i: SetupInfo): String {
+    private fun pinNote(i: SetupInfo): String {
         // Returns text with a leading space so it can be appended directly after a sentence
         // without extra spacing logic.
         return if (i.paired) {
