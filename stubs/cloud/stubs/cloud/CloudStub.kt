@@ -7,12 +7,12 @@ import okhttp3.mockwebserver.MockWebServer
 
 /**
  * A cloud server on 127.0.0.1 serving under [basePath] (e.g. "" or "/cloud"):
- *  - H1 `POST /api/device/pair` ([pairing]): codes given with [Pairing.addPairCode];
- *  - H2 `/api/device/ws` ([link]): welcome, pong, time_sync, play_log_ack; operator commands;
+ *  - `POST /api/device/pair` ([pairing]): codes given with [Pairing.addPairCode];
+ *  - `/api/device/ws` ([link]): welcome, pong, time_sync, play_log_ack; operator commands;
  *    what the device sent is in [DeviceLink.inbox];
- *  - H3/H4 `/api/device/manifest`, `/api/device/media/<id>`, `/files/<name>` ([content], a folder:
- *    see [ContentFolder]); H5 `/api/device/upload` ([uploads]);
- *  - H6 `/api/local/...` ([local]); operator HTTP `/operator/...` ([operator]).
+ *  - `/api/device/manifest`, `/api/device/media/<id>`, `/files/<name>` ([content], a folder:
+ *    see [ContentFolder]); `/api/device/upload` ([uploads]);
+ *  - `/api/local/...` ([local]); operator HTTP `/operator/...` ([operator]).
  * The `/api/device/...` routes except pair need the bearer of a paired device (401 otherwise).
  */
 class CloudStub(

@@ -1,4 +1,4 @@
-// Stand-in for the cloud server's content: manifest (H3), media by id (H4) and plain files, read from a folder.
+// Stand-in for the cloud server's content: manifest, media by id and plain files, read from a folder.
 package stubs.cloud
 
 import java.io.File

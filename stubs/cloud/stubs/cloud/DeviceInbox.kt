@@ -25,8 +25,8 @@ class DeviceInbox {
             "command_result" -> frame.optString("id").let { if (it !in results) results[it] = frame }
             "screenshot" -> screenshots.add(frame)
             "log" -> logs.add(frame)
-            "play_log" -> frame.optJSONArray("entries")?.let { a ->
-                playLogs[frame.optLong("seq")] = (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+            "play_log" -> frame.optJSONArray("entries")?.let { entries ->
+                playLogs[frame.optLong("seq")] = (0 until entries.length()).mapNotNull { entries.optJSONObject(it) }
             }
         }
     }

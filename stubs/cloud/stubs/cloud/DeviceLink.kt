@@ -23,7 +23,7 @@ class DeviceLink(
     private val signal = Signal()
     private var socket: WebSocket? = null
     private var device: PairedDevice? = null
-    private var commands = 0
+    private var commandCount = 0
 
     /** Answers the upgrade request. */
     fun upgrade(request: RecordedRequest): MockResponse {
@@ -42,7 +42,7 @@ class DeviceLink(
      * device is connected. Ids are `c1`, `c2`… unless [id] is given (e.g. to resend one).
      */
     fun sendCommand(command: String, args: Map<String, Any?> = emptyMap(), id: String? = null): String? {
-        val (ws, cid) = signal.update { socket to (id ?: "c${++commands}") }
+        val (ws, cid) = signal.update { socket to (id ?: "c${++commandCount}") }
         val frame = JSONObject().put("type", "command").put("id", cid).put("command", command)
             .put("args", JSONObject(args))
         return cid.takeIf { ws?.send(frame.toString()) == true }

@@ -29,7 +29,7 @@ class OperatorRoutes(
         val inbox = link.inbox
         if (request.method == "GET") return when (name) {
             "status" -> inbox.lastStatus()?.let { Http.json(200, it) } ?: Http.error(404, "no_status")
-            "results" -> Http.json(200, JSONObject(inbox.results() as Map<*, *>))
+            "results" -> Http.json(200, JSONObject(inbox.results()))
             "logs" -> Http.json(200, JSONArray(inbox.logs()))
             "play_logs" -> Http.json(200, JSONArray(inbox.playLogEntries()))
             "screenshots" -> Http.json(200, JSONArray(inbox.screenshots().map(::screenshotMeta)))

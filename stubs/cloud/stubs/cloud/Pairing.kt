@@ -16,12 +16,12 @@ class Pairing {
     private val codes = HashMap<String, String>()
     private val devices = LinkedHashMap<String, PairedDevice>()
     private val random = SecureRandom()
-    private var count = 0
-    private var paired = 0
+    private var screenCount = 0
+    private var pairedCount = 0
 
     /** Makes [code] usable once; the device paired with it is called [name]. */
     fun addPairCode(code: String, name: String? = null) {
-        signal.update { codes[clean(code)] = name ?: "Screen ${++count}" }
+        signal.update { codes[clean(code)] = name ?: "Screen ${++screenCount}" }
     }
 
     /** A fresh random code in the device's `XXXX-XXXX` form, already added. */
@@ -48,7 +48,7 @@ class Pairing {
             val name = codes.remove(clean(code)) ?: return@update null
             val token = ByteArray(24).also { random.nextBytes(it) }
                 .joinToString("") { "%02x".format(it) }
-            PairedDevice("d${++paired}", name, token).also { devices[token] = it }
+            PairedDevice("d${++pairedCount}", name, token).also { devices[token] = it }
         } ?: return Http.error(404, "invalid_code")
         return Http.json(200, JSONObject().put("token", device.token)
             .put("device_id", device.id).put("name", device.name))

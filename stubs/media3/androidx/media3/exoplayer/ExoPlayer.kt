@@ -67,16 +67,16 @@ private class StandInPlayer(private val handler: Handler) : ExoPlayer {
     }
 
     override fun prepare() {
-        val m = item ?: return
-        val file = m.uri?.takeIf { it.scheme == "file" }?.path?.let(::File)
+        val mediaItem = item ?: return
+        val file = mediaItem.uri?.takeIf { it.scheme == "file" }?.path?.let(::File)
         if (file != null && !file.canRead()) {
             handler.post { notify { it.onPlayerError(PlaybackException("ERROR_CODE_IO_FILE_NOT_FOUND")) } }
             return
         }
-        val c = m.clippingConfiguration
+        val clipping = mediaItem.clippingConfiguration
         val full = file?.let(::durationOf) ?: ExoPlayer.FALLBACK_PLAY_MS
-        val end = if (c.endPositionMs == C.TIME_END_OF_SOURCE) full else c.endPositionMs
-        lengthMs = (end - c.startPositionMs).coerceAtLeast(0L)
+        val endMs = if (clipping.endPositionMs == C.TIME_END_OF_SOURCE) full else clipping.endPositionMs
+        lengthMs = (endMs - clipping.startPositionMs).coerceAtLeast(0L)
         prepared = true
         handler.post { notify { it.onPlaybackStateChanged(Player.STATE_READY) } }
         schedule()

@@ -29,21 +29,21 @@ class CrashRulesTest {
     @Test
     fun loopPausesForHalfAnHourAfterThreeCrashesWithinTenMinutes() {
         val guard = CrashLoopGuard(store, { now })
-        listOf(0L, 6, 12).forEach { crashAt(it * MIN) }
-        now = 12 * MIN
+        listOf(0L, 6, 12).forEach { crashAt(it * MINUTE_MS) }
+        now = 12 * MINUTE_MS
         assertFalse(guard.paused())
-        crashAt(14 * MIN)
-        now = 14 * MIN
+        crashAt(14 * MINUTE_MS)
+        now = 14 * MINUTE_MS
         assertTrue(guard.paused())
-        now = 43 * MIN
+        now = 43 * MINUTE_MS
         assertTrue(guard.paused())
-        now = 44 * MIN
+        now = 44 * MINUTE_MS
         assertFalse(guard.paused())
     }
 
     @Test
     fun reportIsMarkedOnlyOnceAllItsPartsWentOut() {
-        crashAt(MIN, log = listOf("строка журнала"))
+        crashAt(MINUTE_MS, log = listOf("строка журнала"))
         val sent = ArrayList<String>()
         var accept = 1
         val send = PendingCrashReports(store) { _, msg -> (accept-- > 0).also { if (it) sent += msg } }
@@ -64,11 +64,11 @@ class CrashRulesTest {
             ApplicationExitInfoBuilder.newBuilder().setReason(reason).setTimestamp(at).setDescription("причина $reason")
                 .apply { trace?.let { setTraceInputStream(it.byteInputStream()) } }.build(),
         )
-        exit(ApplicationExitInfo.REASON_ANR, 10 * MIN, trace)
-        exit(ApplicationExitInfo.REASON_LOW_MEMORY, 20 * MIN)
-        exit(ApplicationExitInfo.REASON_INITIALIZATION_FAILURE, 30 * MIN)
-        exit(ApplicationExitInfo.REASON_USER_REQUESTED, 40 * MIN)
-        crashAt(30 * MIN - 5_000)
+        exit(ApplicationExitInfo.REASON_ANR, 10 * MINUTE_MS, trace)
+        exit(ApplicationExitInfo.REASON_LOW_MEMORY, 20 * MINUTE_MS)
+        exit(ApplicationExitInfo.REASON_INITIALIZATION_FAILURE, 30 * MINUTE_MS)
+        exit(ApplicationExitInfo.REASON_USER_REQUESTED, 40 * MINUTE_MS)
+        crashAt(30 * MINUTE_MS - 5_000)
         val import = ExitReasonImport(am, app.packageName, store, listOf("прошлый запуск"))
         import()
         import()
@@ -79,6 +79,6 @@ class CrashRulesTest {
     }
 
     private companion object {
-        const val MIN = 60_000L
+        const val MINUTE_MS = 60_000L
     }
 }

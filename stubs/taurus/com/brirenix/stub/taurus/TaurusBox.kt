@@ -66,11 +66,11 @@ class TaurusBox(
          */
         @JvmStatic
         fun main(args: Array<String>) {
-            val a = args.associate { it.substringBefore('=') to it.substringAfter('=') }
+            val options = args.associate { it.substringBefore('=') to it.substringAfter('=') }
             val box = TaurusBox(
-                a["discovery"]?.toInt() ?: 16601, a["command"]?.toInt() ?: 16606,
-                a["registers"]?.toInt() ?: 5200, a["terminal"]?.toInt() ?: 16674,
-                a["sn"] ?: "TB30STANDIN01", a["password"] ?: "SN2008@+",
+                options["discovery"]?.toInt() ?: 16601, options["command"]?.toInt() ?: 16606,
+                options["registers"]?.toInt() ?: 5200, options["terminal"]?.toInt() ?: 16674,
+                options["sn"] ?: "TB30STANDIN01", options["password"] ?: "SN2008@+",
             )
             Runtime.getRuntime().addShutdownHook(Thread { box.close() })
             println("taurus stand-in ${box.sn}: discovery udp ${box.discoveryPort}, command tcp ${box.commandPort}, " +

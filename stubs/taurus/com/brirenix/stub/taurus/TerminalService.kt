@@ -30,24 +30,24 @@ class TerminalService(port: Int, private val box: TaurusBox) : AutoCloseable {
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
-    private fun handle(r: RecordedRequest): MockResponse {
-        val body = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-        if (r.method != "POST") return json(405, JSONObject().put("error", "use POST"))
-        if (r.path == "/api/v1/login") {
+    private fun handle(request: RecordedRequest): MockResponse {
+        val body = request.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        if (request.method != "POST") return json(405, JSONObject().put("error", "use POST"))
+        if (request.path == "/api/v1/login") {
             if (body.optString("sn") != box.sn || body.optString("password") != box.password) {
                 return json(401, JSONObject().put("error", "wrong sn or password"))
             }
             return json(200, JSONObject().put("token", UUID.randomUUID().toString().also { tokens += it }))
         }
-        if (r.getHeader("Authorization")?.removePrefix("Bearer ") !in tokens) return json(401, JSONObject().put("error", "login first"))
-        when (r.path) {
+        if (request.getHeader("Authorization")?.removePrefix("Bearer ") !in tokens) return json(401, JSONObject().put("error", "login first"))
+        when (request.path) {
             "/api/v1/device/reboot" -> box.reboots++
             "/api/v1/app/restart" -> box.appRestarts++
             "/api/v1/app/install" -> body.getString("path").let {
                 if (!File(it).canRead()) return json(400, JSONObject().put("error", "cannot read $it"))
                 box.installed += it
             }
-            else -> return json(404, JSONObject().put("error", "unknown ${r.path}"))
+            else -> return json(404, JSONObject().put("error", "unknown ${request.path}"))
         }
         return json(200, JSONObject())
     }

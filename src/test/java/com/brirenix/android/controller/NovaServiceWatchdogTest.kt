@@ -19,14 +19,14 @@ class NovaServiceWatchdogTest {
     private val watchdog = NovaServiceWatchdog(
         { connector.detect() != null }, connector::managementPortOpen,
         NovaServiceWatchdog.terminalRestart({ box.sn }, ControllerSettings(InMemoryKeyValueStore())::getPassword, { emptyList() }, box.terminalPort),
-        { _, msg -> logs += msg }, { now - BASE + MIN }, { now },
+        { _, msg -> logs += msg }, { now - BASE + MINUTE_MS }, { now },
     )
 
     @After
     fun stop() = box.close()
 
     private fun tickAt(min: Long): Boolean {
-        now = BASE + min * MIN
+        now = BASE + min * MINUTE_MS
         return watchdog.tick()
     }
 
@@ -45,7 +45,7 @@ class NovaServiceWatchdogTest {
     }
 
     private companion object {
-        const val MIN = 60_000L
+        const val MINUTE_MS = 60_000L
         const val BASE = 1_700_000_000_000L
     }
 }
