@@ -128,5 +128,5 @@ object CardBackup {
     /** Data of the first record at address 0x02000000 holding at least
      *  512 bytes, or null when there is none. */
     fun paramTable(records: List<CardReadback.Record>): ByteArray? =
-        records.find { it.address == 0x02000000L && it.data.size >= 512 }?.data
+        records.find { it.address == CardReadback.PARAM_BASE && it.data.size >= CardReadback.PARAM_LEN }?.data
 }

@@ -1,14 +1,14 @@
 package com.brirenix.android.controller
 
 internal class CardBackupFn(
-    private val s: ControllerSession,
-    private val session: CardBackupSession,
+    private val controller: ControllerSession,
+    private val backupSession: CardBackupSession,
 ) : (Int, Int, CardOperations.Card) -> CardBackupSession.Backup {
-    override fun invoke(i: Int, i1: Int, c: CardOperations.Card): CardBackupSession.Backup {
-        val v = try {
-            // i and i1 are passed in the same order the backup receives them.
+    override fun invoke(port: Int, index: Int, card: CardOperations.Card): CardBackupSession.Backup {
+        val versions = try {
+            // port and index are passed in the same order the backup receives them.
             CardReadback.readVersions(
-                s, i, i1,
+                controller, port, index,
             )
         } catch (
             e: TaurusException,
@@ -16,11 +16,11 @@ internal class CardBackupFn(
             // версии не прочитаны — бэкап без model_id
             emptyMap()
         }
-        return session.backup(
-            i,
-            i1,
-            v["model_id"] as? Int,
-            c.model.takeIf { it.isNotEmpty() }?.toString(),
+        return backupSession.backup(
+            port,
+            index,
+            versions["model_id"] as? Int,
+            card.model.takeIf { it.isNotEmpty() },
         )
     }
 }

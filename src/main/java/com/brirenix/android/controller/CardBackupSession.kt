@@ -8,7 +8,7 @@ import com.brirenix.android.core.OpTrace
  * скачивает файл копии с контроллера по FTP.
  */
 class CardBackupSession(
-    private val s: TaurusRequester,
+    private val requester: TaurusRequester,
     private val host: String,
     private val ftpPort: Int,
     private val log: (String, String) -> Unit,
@@ -34,7 +34,7 @@ class CardBackupSession(
      * fails the operation instead of being cached.
      */
     private fun password(): String =
-        password ?: JsonValues.map(s.request(18, 1, 5))["password"]?.let { it as? String }
+        password ?: (JsonValues.map(requester.request(18, 1, 5))["password"] as? String)
             ?.takeIf { it.isNotEmpty() }?.also { password = it }
             ?: throw CardOpException("контроллер не выдал пароль FTP")
 
@@ -42,12 +42,12 @@ class CardBackupSession(
         // A model counts as fresh only on its first sighting; the map keeps insertion order, so
         // rc_config lists models in the order they were first met.
         val fresh = modelId != null && modelId !in models
-        if (fresh) models[modelId!!] = model
+        if (fresh) models[modelId] = model
         // After the first upload, re-uploading is skipped unless a new model appears that is not
         // Nova-listed; a repeated or null modelId never triggers an upload.
-        if (configUploaded && (!fresh || CardBackup.isNovaListed(modelId!!))) return
+        if (configUploaded && (!fresh || CardBackup.isNovaListed(modelId))) return
         ftp.upload(host, password(),
-            "/sdcard/brirenix/rc_config_backup.json",
+            CardBackup.RC_CONFIG_REMOTE,
             CardBackup.rcConfigJson(models), ftpPort)
         configUploaded = true
     }
@@ -64,21 +64,21 @@ class CardBackupSession(
         val start = System.currentTimeMillis()
         OpTrace.put("BrireNix.cards", "$label: backup request 0x2e/3/4", "step" to "backup")
         var done: Map<String, Any?>? = null
-        s.requestPolling(
+        requester.requestPolling(
             46, 3, 4,
             linkedMapOf(
                 "rcParamBackUpList" to listOf(linkedMapOf<String, Any?>(
                     "portIndex" to port, "connectedIndex" to index)),
                 "requestTimes" to 1,
                 "resolvePath" to TaurusFtp.devicePath(
-                    "/sdcard/brirenix/rc_config_backup.json"),
+                    CardBackup.RC_CONFIG_REMOTE),
                 "resolveType" to 2,
                 "solidityRequired" to false),
             cardTimeoutMs,
             PollSpec(46, 5, 5),
             pollIntervalMs,
-        ) { wellKnown ->
-            val answer = JsonValues.map(wellKnown)
+        ) { reply ->
+            val answer = JsonValues.map(reply)
             // статус 1 — копия готова; ответ запоминаем на случай, если
             // итоговый запрос статуса ещё не покажет готовность
             if (JsonValues.intOrNull(answer["status"]) == 1) done = answer
@@ -90,7 +90,7 @@ class CardBackupSession(
             "${(System.currentTimeMillis() - start) / 1000} s", "step" to "backup_result")
 
         // свежий статус 46/5/5; если он не 1, берём готовый ответ из опроса, когда он был
-        val status = JsonValues.map(s.request(46, 5, 5))
+        val status = JsonValues.map(requester.request(46, 5, 5))
             .let { fresh -> fresh.takeIf { JsonValues.intOrNull(it["status"]) == 1 } ?: done ?: fresh }
         // Only status 3 counts as a failure here; any other non-ready status goes on to the
         // download and is caught later by the md5 or parse checks.
@@ -106,7 +106,7 @@ class CardBackupSession(
             .map { JsonValues.map(it) }
             .firstOrNull { (it["filePath"] as? String)?.substringAfterLast('/') == fileName }
         val filePath = slot?.get("filePath") as? String
-            ?: "/sdcard/nova/viplex_terminal/receive_card/backup/$fileName"
+            ?: "${CardBackup.BACKUP_DIR}/$fileName"
         OpTrace.put("BrireNix.cards", "$label: ftp download $filePath",
             "step" to "ftp_download")
         val data = ftp.download(host, password(), filePath, ftpPort)

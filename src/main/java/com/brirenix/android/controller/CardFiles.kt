@@ -55,7 +55,7 @@ object CardFiles {
             for (i in RCCB_HEADER until data.size) cksum = (cksum + (data[i].toInt() and 0xFF)) and 0xFFFF
             if (cksum != Taurus.u16(data, 8))
                 throw CardOpException("RCCB: неверная контрольная сумма")
-            return RcfgFile("rccb", ".bin", md5, sha, emptyList(), "")
+            return RcfgFile(CardReadback.FORMAT_RCCB, ".bin", md5, sha, emptyList(), "")
         }
         if (!isZip(data))
             throw CardOpException("формат файла не распознан: нужен .rcfgx (сохранённый NovaLCT) или RCCB .bin; старый .rcfg пересохраните в NovaLCT как .rcfgx")
@@ -81,17 +81,17 @@ object CardFiles {
             throw CardOpException("файл прошивки слишком большой: ${data.size} байт")
         if (!isZip(data)) throw CardOpException("это не ZIP-пакет прошивки NovaStar")
         val allNames = mutableListOf<String>()
-        val want = unzip(data, allNames) { name ->
+        val wanted = unzip(data, allNames) { name ->
             val base = name.substringAfterLast('/').lowercase()
             base == "config.xml" || base.endsWith(".ini")
         }
         val shortNames = allNames.map { it.substringAfterLast('/').lowercase() }.toSet()
-        val config = want.entries.firstOrNull {
+        val config = wanted.entries.firstOrNull {
             it.key.substringAfterLast('/').lowercase() == "config.xml"
         } ?: throw CardOpException("в пакете нет Config.xml — это не прошивка NovaStar")
         val configXml = String(config.value, Charsets.UTF_8).removePrefix(BOM)
         // Only the first .ini in archive order is used; a missing one gives empty text.
-        val iniText = want.entries.firstOrNull { it.key.lowercase().endsWith(".ini") }
+        val iniText = wanted.entries.firstOrNull { it.key.lowercase().endsWith(".ini") }
             ?.value?.let { String(it, Charsets.UTF_8) }.orEmpty()
         if ("<DataPackage" !in configXml)
             throw CardOpException("Config.xml без <DataPackage> — это не прошивка NovaStar")
@@ -140,7 +140,7 @@ object CardFiles {
         want: (String) -> Boolean,
     ): Map<String, ByteArray> {
         val result = LinkedHashMap<String, ByteArray>()
-        var grand = 0L
+        var unpackedTotal = 0L
         try {
             ZipInputStream(ByteArrayInputStream(data)).use { zis ->
                 while (true) {
@@ -157,10 +157,10 @@ object CardFiles {
                     while (true) {
                         val n = zis.read(chunk)
                         if (n < 0) break
-                        grand += n.toLong()
+                        unpackedTotal += n.toLong()
                         // The cap counts the total unpacked size of all wanted entries together,
                         // so many small entries cannot add up past MAX_FILE either.
-                        if (grand > MAX_FILE)
+                        if (unpackedTotal > MAX_FILE)
                             throw CardOpException("архив распаковывается слишком большим")
                         buffer.write(chunk, 0, n)
                     }

@@ -293,7 +293,7 @@ class CardOperations(
     }
 
     private fun readModelId(s: TaurusRequester, c: Card): Int? {
-        val q = s.request(
+        val reply = s.request(
             0x2E,
             0x07,
             5,
@@ -303,7 +303,7 @@ class CardOperations(
                 ),
             ),
         )
-        val card = JsonValues.list(JsonValues.map(q)["receiveCardList"])
+        val card = JsonValues.list(JsonValues.map(reply)["receiveCardList"])
             .map { JsonValues.map(it) }
             .firstOrNull { JsonValues.intOrNull(it["portIndex"]) == c.port && JsonValues.intOrNull(it["connectedIndex"]) == c.index }
             ?: return null
@@ -376,21 +376,21 @@ class CardOperations(
                     timeoutMs = firmwareTimeoutMs,
                     poll = PollSpec(0x2E, 0x03, 5),
                     pollIntervalMs = pollIntervalMs,
-                ) { q ->
-                    val u = JsonValues.map(q)
+                ) { reply ->
+                    val progress = JsonValues.map(reply)
                     // Poll replies with no lists carry no progress, so they are ignored instead of
                     // being read as 0%.
-                    if (JsonValues.int(u["totalLists"]) <= 0) return@requestPolling
-                    val totalFiles = JsonValues.int(u["totalFiles"])
-                    val fileIndex = JsonValues.int(u["fileIndex"])
-                    var fileProcess = JsonValues.int(u["fileProcess"])
+                    if (JsonValues.int(progress["totalLists"]) <= 0) return@requestPolling
+                    val totalFiles = JsonValues.int(progress["totalFiles"])
+                    val fileIndex = JsonValues.int(progress["fileIndex"])
+                    var fileProcess = JsonValues.int(progress["fileProcess"])
                     // fileProcess is clamped so one bad value cannot push pct past 100 or below 0.
                     fileProcess = fileProcess.coerceIn(0, 100)
                     val pct = if (totalFiles > 0)
                         ((fileIndex + fileProcess / 100.0) / totalFiles * 100).toInt() else 0
                     val step = (pct / 20) * 20
                     if (marks.add(step)) {
-                        log("info", "прошивка ${label(c)}: $step% (${u["fileLabel"] ?: ""})")
+                        log("info", "прошивка ${label(c)}: $step% (${progress["fileLabel"] ?: ""})")
                     }
                 }
                 null

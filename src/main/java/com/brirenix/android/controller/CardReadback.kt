@@ -127,7 +127,7 @@ object CardReadback {
             } else {
                 row["ok"] = card.online
                 row["error"] = if (card.online) null else "нет связи с картой ${label(port, index)}"
-                row["model"] = card.model?.takeIf { it.isNotEmpty() }
+                row["model"] = card.model.takeIf { it.isNotEmpty() }
                 row["model_id"] = null
                 row["online"] = card.online
                 row["fpga"] = card.fpga
@@ -316,11 +316,11 @@ object CardReadback {
         // file header is not included. For example, the bytes 0x01 and 0xFF give 0x5555 + 0x100 =
         // 0x5655.
         for (b in records) crc = (crc + (b.toInt() and 0xFF)) and 0xFFFF
-        val fileHeader = ByteArray(64)
+        val fileHeader = ByteArray(CardFiles.RCCB_HEADER)
         "RCCB".toByteArray(Charsets.US_ASCII).copyInto(fileHeader)
         // The total file length is the 64-byte header plus all records, so one parameter record
         // gives 64 + 544 = 608 bytes.
-        Taurus.putU32(fileHeader, 4, (64 + records.size).toLong())
+        Taurus.putU32(fileHeader, 4, (CardFiles.RCCB_HEADER + records.size).toLong())
         Taurus.putU16(fileHeader, 8, crc)
         Taurus.putU16(fileHeader, 10, RCCB_VERSION)
         return fileHeader + records
@@ -352,7 +352,7 @@ object CardReadback {
     fun parseRccb(data: ByteArray): List<Record> {
         if (CardFiles.inspectRcfg(data).kind != FORMAT_RCCB) throw CardOpException("это не RCCB")
         val records = ArrayList<Record>()
-        var pos = 64
+        var pos = CardFiles.RCCB_HEADER
         while (pos < data.size) {
             if (pos + RECORD_HEADER > data.size) throw CardOpException("RCCB: обрезанная запись")
             val rsize = Taurus.u32(data, pos).toInt()

@@ -6,8 +6,8 @@ import java.io.File
 import java.io.IOException
 import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 
 /**
@@ -149,12 +149,12 @@ class ControllerBridge(
 
     /** Запись в карты; сбой до открытия сессии (файл, цели, вход) — с `not_started`. */
     private fun cardRun(op: String, args: Map<String, Any?>): ControllerOutcome {
-        val opened = Ref.BooleanRef()
+        val opened = AtomicBoolean()
         return try {
             val targets = CardFiles.targetsFromCloud(args["targets"])
             session(ExecuteCardRun(opened, op, this, ftpPort, fetch(args), targets))
         } catch (e: TaurusException) {
-            ControllerOutcome(false, e.message ?: e.javaClass.simpleName, if (opened.element) null else linkedMapOf("not_started" to true))
+            ControllerOutcome(false, e.message ?: e.javaClass.simpleName, if (opened.get()) null else linkedMapOf("not_started" to true))
         }
     }
 

@@ -1,9 +1,9 @@
 package com.brirenix.android.controller
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class ExecuteCardRun(
-    private val opened: Ref.BooleanRef,
+    private val opened: AtomicBoolean,
     private val command: String,
     private val bridge: ControllerBridge,
     private val ftpPort: Int,
@@ -12,7 +12,7 @@ internal class ExecuteCardRun(
 ) : (ControllerSession) -> ControllerOutcome {
     override fun invoke(s: ControllerSession): ControllerOutcome {
         // Сессия открыта: отмечаем это для вызывающего кода
-        opened.element = true
+        opened.set(true)
         val outcome = try {
             // Any command other than controller_apply_rcfg is treated as a firmware update.
             if (command == "controller_apply_rcfg") {
