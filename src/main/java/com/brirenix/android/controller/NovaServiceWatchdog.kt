@@ -96,7 +96,7 @@ class NovaServiceWatchdog(
             sn: () -> String?,
             password: () -> String,
             hosts: () -> List<String>,
-            port: Int = 16674,
+            port: Int = TaurusTerminalApi.PORT,
         ): () -> Unit = {
             val serial = sn()?.takeIf { it.isNotEmpty() }
                 ?: throw TaurusException("серийный номер контроллера неизвестен")

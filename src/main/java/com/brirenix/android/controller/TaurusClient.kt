@@ -105,10 +105,10 @@ class TaurusClient(
      *  [deadline] — epoch‑ms. */
     private fun recvPacket(deadline: Long): Taurus.Packet {
         while (true) {
-            if (buf.size >= 24) {
+            if (buf.size >= Taurus.HEADER) {
                 val magic = Taurus.u32(buf, 0)
                 val size = Taurus.u32(buf, 16)
-                if (magic != 1313822273L) {
+                if (magic != Taurus.MAGIC) {
                     close()
                     throw TaurusException("поток рассинхронизирован (неверная сигнатура)")
                 }
@@ -116,7 +116,7 @@ class TaurusClient(
                     close()
                     throw TaurusException("поток рассинхронизирован (длина $size)")
                 }
-                val total = size.toInt() + 24
+                val total = size.toInt() + Taurus.HEADER
                 if (buf.size >= total) {
                     val pkt = buf.copyOfRange(0, total)
                     buf = buf.copyOfRange(total, buf.size)

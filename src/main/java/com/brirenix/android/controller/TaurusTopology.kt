@@ -307,9 +307,9 @@ object TaurusTopology {
 
         val out = mutableListOf<Map<String, Any?>>()
         for (e in JsonValues.list(topology["receiveCardRegionInfo"])) {
-            val i = JsonValues.map(e)
-            val port = JsonValues.int(i["portIndex"])
-            val index = JsonValues.int(i["connectIndex"])
+            val region = JsonValues.map(e)
+            val port = JsonValues.int(region["portIndex"])
+            val index = JsonValues.int(region["connectIndex"])
             // A region missing from the monitoring data gets an empty map. It is therefore shown
             // as offline and carries monitorError.
             val mon = mons[port to index] ?: emptyMap()
@@ -343,12 +343,12 @@ object TaurusTopology {
                 linkedMapOf(
                     "port" to port,
                     "index" to index,
-                    "x" to JsonValues.int(i["X"]),
-                    "y" to JsonValues.int(i["Y"]),
-                    "width" to JsonValues.int(i["width"]),
-                    "height" to JsonValues.int(i["height"]),
-                    "row" to i["rowIndexInScreen"],
-                    "col" to i["colIndexInScreen"],
+                    "x" to JsonValues.int(region["X"]),
+                    "y" to JsonValues.int(region["Y"]),
+                    "width" to JsonValues.int(region["width"]),
+                    "height" to JsonValues.int(region["height"]),
+                    "row" to region["rowIndexInScreen"],
+                    "col" to region["colIndexInScreen"],
                     "online" to online,
                     "temperature" to if (online) rc["temprature"] else null,
                     "voltage" to if (online) rc["voltage"] else null,

@@ -21,7 +21,7 @@ class TcpRegisterReader private constructor(
     }
 
     companion object {
-        fun open(host: String, port: Int = 5200, timeoutMs: Int = 2_000): TcpRegisterReader {
+        fun open(host: String, port: Int = NovaRegisters.PORT, timeoutMs: Int = 2_000): TcpRegisterReader {
             val socket = Socket()
             try {
                 // The same timeout bounds the connect and, via soTimeout, every later blocking
